@@ -1,0 +1,269 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class Sprite {
+    public int type;
+    public byte[] pixels;
+    public byte[] sizes;
+    public byte[] lengths;
+    public byte[] indices;
+    public short[] offsets;
+    public byte[][] blocks;
+    public byte[] flags;
+    public short[] coords;
+    public short[] rects;
+    public boolean shortPoints;
+    public Image image;
+    public FrameSet frameSet;
+
+    public Sprite() {
+        type = -1;
+    }
+
+    public final void readFrom(DataInputStream in) throws Exception {
+        type = GameCanvas.readUnsignedShort(in);
+        int numVertices = GameCanvas.readUnsignedShort(in);
+        // Types 81-87 draw from a frame set and store only width/height per entry
+        if (type != 87 && type != 86 && type != 83 && type != 81 && type != 82 &&
+            type != 85 && type != 84) {
+            coords = new short[numVertices * 4];
+            shortPoints = false;
+        } else {
+            coords = new short[numVertices * 2];
+            shortPoints = true;
+        }
+
+        int strideBytes = shortPoints ? 2 : 4;
+        for (int i = 0; i < numVertices; i++) {
+            for (int c = 0; c < strideBytes; c++) {
+                coords[i * strideBytes + c] = GameCanvas.readShort(in);
+            }
+        }
+
+        int numFrames = GameCanvas.readUnsignedShort(in);
+        pixels = new byte[numFrames * 8];
+        lengths = new byte[numFrames];
+        offsets = new short[numFrames];
+        // Offsets count parts rather than bytes; each part takes 4 bytes of indices, so byte
+        // positions are offset << 2.
+        short offset = 0;
+        int indicesCount = GameCanvas.readUnsignedShort(in);
+        indices = new byte[indicesCount << 2];
+
+        for (int i = 0; i < numFrames; i++) {
+            int flag = GameCanvas.readByte(in);
+            int count = GameCanvas.readByte(in);
+            lengths[i] = (byte) count;
+            offsets[i] = (short) offset;
+            int base = offset << 2;
+            offset += count;
+
+            for (int j = count << 2; --j >= 0;) {
+                indices[base++] = GameCanvas.readRawByte(in);
+            }
+
+            // Each frame owns 8 bytes of pixels. Flag bit 0x80 fills the first 4 and bit 0x40 the
+            // last 4; an absent half stays zero.
+            if ((flag & 0x80) != 0) {
+                GameCanvas.readBytes(in, pixels, i * 8, 4);
+            }
+            if ((flag & 0x40) != 0) {
+                GameCanvas.readBytes(in, pixels, i * 8 + 4, 4);
+            }
+        }
+
+        int numBlocks = GameCanvas.readUnsignedShort(in);
+        sizes = new byte[numBlocks];
+        blocks = new byte[numBlocks][];
+        flags = new byte[numBlocks];
+        for (int i = 0; i < numBlocks; i++) {
+            int size = GameCanvas.readByte(in);
+            sizes[i] = (byte) size;
+            blocks[i] = new byte[size * 2];
+            GameCanvas.readBytes(in, blocks[i], 0, size * 2);
+            flags[i] = GameCanvas.readByte(in);
+        }
+
+        // The stored byte is the count minus one, so at least one rectangle is always read.
+        int numRects = GameCanvas.readByte(in) + 1;
+        rects = new short[numRects * 4];
+        for (int i = 0; i < numRects; i++) {
+            rects[i * 4 + 0] = GameCanvas.readShort(in);
+            rects[i * 4 + 1] = GameCanvas.readShort(in);
+            rects[i * 4 + 2] = GameCanvas.readShort(in);
+            rects[i * 4 + 3] = GameCanvas.readShort(in);
+        }
+    }
+
+    private boolean chooseImage() {
+        // Both sources are cleared first, so a type with no case leaves neither set.
+        frameSet = null;
+        image = null;
+        switch (type) {
+            case 69:
+                image = GameCanvas.extraImage;
+                break;
+            case 70:
+                image = GameCanvas.helpImage;
+                break;
+            case 71:
+                image = GameCanvas.shelfImage;
+                break;
+            case 72:
+                image = GameCanvas.backActorImage;
+                break;
+            case 73:
+                image = GameCanvas.interfaceImage;
+                break;
+            case 74:
+                image = GameCanvas.sandImage;
+                break;
+            case 75:
+                image = GameCanvas.miscImage;
+                break;
+            case 76:
+                image = GameCanvas.itemImage;
+                break;
+            case 77:
+                image = GameCanvas.snowImage;
+                break;
+            case 78:
+                image = GameCanvas.coverImage;
+                break;
+            case 79:
+                image = GameCanvas.treeImage;
+                break;
+            case 80:
+                image = GameCanvas.ringImage;
+                break;
+            case 81:
+                frameSet = GameCanvas.levelResources[4];
+                break;
+            case 82:
+                frameSet = GameCanvas.levelResources[6];
+                break;
+            case 83:
+                frameSet = GameCanvas.levelResources[5];
+                break;
+            case 84:
+                frameSet = GameCanvas.levelResources[2];
+                break;
+            case 85:
+                frameSet = GameCanvas.levelResources[3];
+                break;
+            case 86:
+                frameSet = GameCanvas.levelResources[1];
+                break;
+            case 87:
+                frameSet = GameCanvas.levelResources[0];
+                break;
+            case 88:
+            case 90:
+                image = GameCanvas.tileSheets[1];
+                break;
+            case 89:
+            case 91:
+                image = GameCanvas.tileSheets[0];
+                break;
+        }
+        return false;
+    }
+
+    public final boolean prepare() {
+        return chooseImage();
+    }
+
+    public final void draw(int frameIndex, int baseX, int baseY, boolean flipX, boolean flipY) {
+        byte[] data = indices;
+        int start = offsets[frameIndex] << 2;
+        int end = start + (lengths[frameIndex] << 2);
+        // Each part is 4 bytes: an unsigned coordinate entry index, transform bits, and signed x
+        // and y offsets from the anchor.
+        for (int i = start; i < end; i += 4) {
+            int transform = data[i + 1];
+            short srcX;
+            short srcY;
+            short srcW;
+            short srcH;
+            int cIdx;
+
+            if (shortPoints) {
+                // The index byte is masked to 0..255, so a part can reach only the first 256
+                // coordinate entries.
+                cIdx = (data[i] & 0xFF) << 1;
+                srcX = 0;
+                srcY = 0;
+                srcW = coords[cIdx];
+                srcH = coords[cIdx + 1];
+            } else {
+                cIdx = (data[i] & 0xFF) << 2;
+                srcX = coords[cIdx];
+                srcY = coords[cIdx + 1];
+                srcW = coords[cIdx + 2];
+                srcH = coords[cIdx + 3];
+            }
+
+            int outX = baseX;
+            int outY = baseY;
+
+            // Flipping mirrors the part's offset around the anchor and toggles the matching
+            // transform bit, so a part that is already mirrored is drawn unmirrored.
+            if (flipX) {
+                outX -= data[i + 2];
+                transform ^= 2;
+            } else {
+                outX += data[i + 2];
+            }
+
+            if (flipY) {
+                outY -= data[i + 3];
+                transform ^= 1;
+            } else {
+                outY += data[i + 3];
+            }
+
+            // Bit 2 of the transform means mirrored horizontally, so the part is shifted left by
+            // its width to cover the mirrored span. Example: baseX 100, dx 10, width 20 draws at
+            // 110..130 unflipped and at 70..90 when flipX is set.
+            if ((transform & 2) != 0) {
+                outX -= srcW;
+            }
+
+            if ((transform & 1) != 0) {
+                outY -= srcH;
+            }
+
+            int clipLeft = outX;
+            int clipTop = outY;
+            int clipRight = outX + srcW;
+            int clipBottom = outY + srcH;
+
+            // Only the right and bottom edges are clamped, to 176. Example: outX 170 with width 20
+            // gives a clip width of 6.
+            if (clipRight > 176) {
+                clipRight = 176;
+            }
+            if (clipBottom > 176) {
+                clipBottom = 176;
+            }
+
+            // Skips parts with no visible area: those entirely left of or above the origin, at or
+            // past 176, or with zero size.
+            if (clipRight > 0 && clipBottom > 0 && clipRight - clipLeft > 0 && clipBottom - clipTop > 0) {
+                GameCanvas.screenGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+                if (frameSet != null) {
+                    if (shortPoints) {
+                        // Shifting cIdx back down recovers the unsigned coordinate entry number
+                        // stored in the part's first byte.
+                        frameSet.draw(GameCanvas.screenGraphics, cIdx >> 1, outX, outY, transform);
+                    } else {
+                        frameSet.draw(GameCanvas.screenGraphics, cIdx >> 2, outX, outY, transform);
+                    }
+                } else {
+                    GameCanvas.drawTileRegion(GameCanvas.directGraphics, image, srcX, srcY, srcW, srcH, transform, outX, outY);
+                }
+            }
+        }
+    }
+}
