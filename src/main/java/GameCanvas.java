@@ -195,13 +195,13 @@ public final class GameCanvas extends Canvas
 
   public static boolean clipTextEnd = false;
 
-  public static int camX = -1;
+  public static int cameraX = -1;
 
-  public static int camY = -1;
+  public static int cameraY = -1;
 
-  public static int hitCount;
+  public static int pendingTarget;
 
-  public static int hitLimit;
+  public static int pendingFlag;
 
   static Entity target;
 
@@ -211,15 +211,15 @@ public final class GameCanvas extends Canvas
 
   static boolean camFollow;
 
-  static boolean camLocked;
+  static boolean cameraLocked;
 
-  static boolean camSnap;
+  static boolean cameraFixed;
 
-  public static int camStep;
+  public static int cameraSpeed;
 
-  public static int camStepSaved;
+  public static int cameraSpeedCurrent;
 
-  static int camMargin;
+  static int cameraMargin;
 
   static short[] hitBoxes;
 
@@ -324,9 +324,9 @@ public final class GameCanvas extends Canvas
 
     inCutscene = false;
 
-    Entity.heldItem = 0;
+    Entity.pendingEvent = 0;
 
-    Entity.hero = null;
+    Entity.player = null;
 
     interactTarget = null;
 
@@ -378,9 +378,9 @@ public final class GameCanvas extends Canvas
     // prepare() on sets before they are used again.
     for (int index = 0; index < levelSets.length; ++index) {
       if (levelSets[index] != null) {
-        levelSets[index].frameData = null;
+        levelSets[index].image = null;
 
-        levelSets[index].sprites = null;
+        levelSets[index].frameSet = null;
       }
 
       // these sets are shared by every stage and stay loaded
@@ -651,33 +651,33 @@ public final class GameCanvas extends Canvas
       mapMaxX = mapCols * 8 - 128;
       mapMaxY = mapRows * 8 - 142;
 
-      camX = 0;
-      camY = 0;
+      cameraX = 0;
+      cameraY = 0;
 
       redrawHud = true;
 
       camFollow = false;
-      camLocked = false;
-      camSnap = false;
+      cameraLocked = false;
+      cameraFixed = false;
 
-      // Only stages 3 and 7 set camStep. Every other stage keeps whatever value camStep already
+      // Only stages 3 and 7 set cameraSpeed. Every other stage keeps whatever value cameraSpeed already
       // had.
       switch (stage) {
       case 3:
-        camStep = 4;
+        cameraSpeed = 4;
 
         break;
       case 7:
-        camStep = 4;
+        cameraSpeed = 4;
       }
 
-      camStepSaved = camStep;
+      cameraSpeedCurrent = cameraSpeed;
 
       tileDirty = true;
 
-      Entity.levelStarted = true;
+      Entity.cameraLocked = true;
 
-      Entity.levelTicks = 0;
+      Entity.cloneCount = 0;
 
       fadeOut = false;
     }
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas
 
       textFlags = 0;
 
-      if (isPressed(65536)) {
+      if (isKeyPressed(65536)) {
         setState(5);
 
         textEnd = 0;
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas
 
       textFlags = 0;
 
-      if (isPressed(131072)) {
+      if (isKeyPressed(131072)) {
         textPos = textEnd;
 
         if (textPos == -1) {
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas
         }
       }
 
-      if (isPressed(65536)) {
+      if (isKeyPressed(65536)) {
         textEnd = 0;
 
         textPos = 0;
@@ -970,18 +970,18 @@ public final class GameCanvas extends Canvas
 
       break;
     case 3:
-      if (isPressed(4)) {
+      if (isKeyPressed(4)) {
         --Entity.character;
 
         needsRedraw = true;
       }
-      else if (isPressed(8)) {
+      else if (isKeyPressed(8)) {
         ++Entity.character;
 
         needsRedraw = true;
       }
       else {
-        if (isPressed(1179648)) {
+        if (isKeyPressed(1179648)) {
           savedStage = Entity.character;
 
           playSound(6);
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas
 
           break;
         }
-        if (isPressed(65536)) {
+        if (isKeyPressed(65536)) {
           if (prevState == 17)
             setState(prevState);
           else {
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas
       break;
     case 14:
     {
-      drawMap(screenGraphics, camX, camY);
+      drawMap(screenGraphics, cameraX, cameraY);
 
       drawEntities();
 
@@ -1108,11 +1108,11 @@ public final class GameCanvas extends Canvas
       // With maxStage 3 the list shows stages 1..4. With 8 or more it shows all eight.
       drawMenu(20, maxStage + (maxStage >= 8 ? 0 : 1), 6, 128);
 
-      if (isPressed(65536)) {
+      if (isKeyPressed(65536)) {
         setState(5);
 
         break;
-      }if (isPressed(1179648)) {
+      }if (isKeyPressed(1179648)) {
         setState(3);
 
         stage = menuIndex;
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas
       }
       break;
     case 20:
-      if (isPressed(65536)) {
+      if (isKeyPressed(65536)) {
         // Back fast-forwards: runScript repeats until the cutscene ends, and text and entity
         // drawing are skipped while inCutscene is set.
         inCutscene = true;
@@ -1158,14 +1158,14 @@ public final class GameCanvas extends Canvas
       break;
     case 11:
       // The pause key is ignored for the first two frames.
-      if ((stateTimer > 1) && (isPressed(131072))) {
+      if ((stateTimer > 1) && (isKeyPressed(131072))) {
         setState(12);
       }
       updateEntities();
 
       updateCamera();
 
-      drawMap(screenGraphics, camX, camY);
+      drawMap(screenGraphics, cameraX, cameraY);
 
       drawEntities();
 
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas
       // The bars close 6 px per frame from top and bottom until 30 px, holding stateTimer at 0.
       // After that the text appears past frame 38 and the hero respawns past frame 68.
       if (fadeOut) {
-        Entity.hero.speed = 0;
+        Entity.player.velX = 0;
 
         screenGraphics.setColor(0);
         screenGraphics.setClip(0, 0, 128, 160);
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas
             if (stateTimer > 68) {
               fadeOut = false;
 
-              Entity.hero.respawn();
+              Entity.player.respawn();
             }
           }
         }
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas
     case 12:
       drawMenu(20, 6, 19, 128);
 
-      if (isPressed(65536)) {
+      if (isKeyPressed(65536)) {
         menuIndex = menuIndexReturn = 0;
 
         // Back selects the first entry and fakes a fire press, so the check below resumes the game
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas
         keysPressed = 1048576;
       }
 
-      if (isPressed(1179648)) {
+      if (isKeyPressed(1179648)) {
         if (menuIndex == 0) {
           // Restored by direct assignment so stateTimer and prevState continue where they were and
           // no entry actions run again.
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas
       drawMenu(36, 6, 57, 80);
 
       // entering the key sequence unlocks every stage
-      if (isPressed(dirMasks[dirIndex])) {
+      if (isKeyPressed(dirMasks[dirIndex])) {
         if (++dirIndex >= 4) {
           dirIndex = 0;
 
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas
         dirIndex = 0;
       }
 
-      if (isPressed(1179648)) {
+      if (isKeyPressed(1179648)) {
         stopSound(musicId, false);
 
         switch (menuIndex) {
@@ -1346,8 +1346,8 @@ public final class GameCanvas extends Canvas
       drawOutlinedText(texts[dialogId], 0, 53, 128, 17, 16777215, 6820727);
 
       // 196608 is 131072 | 65536. 131072 answers yes and 65536 answers no.
-      if (isPressed(196608)) {
-        boolean yes = isPressed(131072);
+      if (isKeyPressed(196608)) {
+        boolean yes = isKeyPressed(131072);
 
         // Dialog 27 is the first prompt; its answer sets soundOn before the startup load.
         if (dialogId == 27) {
@@ -1382,19 +1382,19 @@ public final class GameCanvas extends Canvas
     case 19:
       setDrawColor(16777215);
 
-      if (isPressed(65536)) {
+      if (isKeyPressed(65536)) {
         progress = 4;
 
         setState(prevState);
 
-        Entity.speaker.remove(true);
+        Entity.speaker.deactivate(true);
 
         Entity.speaker = null;
 
         redrawHud = true;
 
         break;
-      }if (Entity.speaker.panelState == 3) {
+      }if (Entity.speaker.rangeBottom == 3) {
         if (anyKeyPressed()) {
           startTimer = 0;
 
@@ -1415,12 +1415,12 @@ public final class GameCanvas extends Canvas
       }
 
       // The dialog closes after its last text, dialogEnd.
-      if (Entity.speaker.dialogIndex > Entity.speaker.dialogEnd) {
+      if (Entity.speaker.dialogIndex > Entity.speaker.rangeRight) {
         progress = 4;
 
         setState(prevState);
 
-        Entity.speaker.remove(true);
+        Entity.speaker.deactivate(true);
 
         Entity.speaker = null;
 
@@ -1443,19 +1443,19 @@ public final class GameCanvas extends Canvas
       for (int index = 0; index < entityCount; ++index) {
         Entity entity = entities[sortIndex[index]];
 
-        if ((entity.type == 0) || (((entity.type == 6) || (entity.type == 4) || (entity.type == 5)) && (entity.properties[9] == 1))) {
-          entity.animation.draw(entity.frame, (entity.posX >> 8) - camX, (entity.posY >> 8) - camY, entity.flipped, entity.drawMode);
+        if ((entity.state == 0) || (((entity.state == 6) || (entity.state == 4) || (entity.state == 5)) && (entity.params[9] == 1))) {
+          entity.animation.draw(entity.frame, (entity.posX >> 8) - cameraX, (entity.posY >> 8) - cameraY, entity.facingLeft, entity.flipped);
         }
       }
-      if (Entity.hero.variant == 1) {
-        levelSets[1].draw(Entity.hero.frame, (Entity.hero.posX >> 8) - camX, (Entity.hero.posY >> 8) - camY, Entity.hero.flipped, Entity.hero.drawMode);
+      if (Entity.player.extra == 1) {
+        levelSets[1].draw(Entity.player.frame, (Entity.player.posX >> 8) - cameraX, (Entity.player.posY >> 8) - cameraY, Entity.player.facingLeft, Entity.player.flipped);
       }
 
-      hudSpriteA.posX = Entity.hero.posX;
-      hudSpriteA.posY = Entity.hero.posY;
+      hudSpriteA.posX = Entity.player.posX;
+      hudSpriteA.posY = Entity.player.posY;
 
       hudSpriteA.setAnimation(0, false);
-      hudSpriteA.draw(camX, camY);
+      hudSpriteA.draw(cameraX, cameraY);
 
       if (stateTimer > 8) {
         setState(11);
@@ -1574,13 +1574,13 @@ public final class GameCanvas extends Canvas
     return false;
   }
 
-  static boolean isHeld(int mask) {
+  static boolean isKeyHeld(int mask) {
     // After updateInput, keysPrevHeld equals the current held set.
     if ((keysPrevHeld & mask) != 0) return true;
     return false;
   }
 
-  static boolean isPressed(int mask) {
+  static boolean isKeyPressed(int mask) {
     if ((keysPressed & mask) != 0) return true;
     return false;
   }
@@ -1646,9 +1646,9 @@ public final class GameCanvas extends Canvas
     // of travel, e.g. back from 2 goes 1 then 0.
     int n = -1;
 
-    if (isPressed(5))
+    if (isKeyPressed(5))
       --menuIndex;
-    else if (isPressed(10)) {
+    else if (isKeyPressed(10)) {
       ++menuIndex;
 
       n = 1;
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas
 
     state = newState;
 
-    Entity.stateTime = (stateTimer - Entity.stateTime);
+    Entity.lastBonusTime = (stateTimer - Entity.lastBonusTime);
 
     stateTimer = 0;
 
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas
 
       break;
     case 14:
-      Entity.hero.setAnimation(65, false);
+      Entity.player.setAnimation(65, false);
 
       progress = 0;
 
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas
     sortEntities(0, entityCount - 1, sortIndex);
 
     for (int index = 0; index < entityCount; ++index)
-      entities[sortIndex[index]].draw(camX, camY);
+      entities[sortIndex[index]].draw(cameraX, cameraY);
   }
 
   // quicksort of entity slots by depth
@@ -1831,15 +1831,15 @@ public final class GameCanvas extends Canvas
     }
     int i = low - 1;
     int j = high;
-    int pivot = entities[arr[high]].depth;
+    int pivot = entities[arr[high]].timer;
     while (true) {
       // The pivot is the last element, so i stops at high at the latest. j is kept from passing
       // low.
-      while ((entities[arr[(++i)]].depth < pivot))
+      while ((entities[arr[(++i)]].timer < pivot))
       {
       }
       do {
-        j--; } while ((pivot < entities[arr[j]].depth) && (j != low)
+        j--; } while ((pivot < entities[arr[j]].timer) && (j != low)
         );
 
       if (i >= j) {
@@ -1969,12 +1969,12 @@ public final class GameCanvas extends Canvas
 
           if (tile < 0)
             continue;
-          int tileValue = tileLayers[layer][tile] & 0xFF;
+          int getTileId = tileLayers[layer][tile] & 0xFF;
 
           // Byte 255 is an empty cell. The low 7 bits index the tile kit row by row, and bit 0x80
           // mirrors the tile (transform 2 is TRANS_MIRROR).
-          if (tileValue != 255) {
-            int index = tileValue & 0x7F;
+          if (getTileId != 255) {
+            int index = getTileId & 0x7F;
 
             int tileRows = tileSizes[layer];
 
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas
     g.drawImage(backBuffer, dstX - srcX, dstY - srcY, 20);
   }
 
-  public static int tileAt(int col, int row)
+  public static int getTileAt(int col, int row)
   {
     int tile = tileIndex(col, row);
 
@@ -2031,9 +2031,9 @@ public final class GameCanvas extends Canvas
    * Takes fixed-point positions with 8 fractional bits, e.g. 10240 >> 8 = 40 px, which is column
    * 5.
    */
-  public static int tileValue(int x, int y)
+  public static int getTileId(int x, int y)
   {
-    return tileAt((x >> 8) / 8, (y >> 8) / 8);
+    return getTileAt((x >> 8) / 8, (y >> 8) / 8);
   }
 
   private static int tileIndex(int col, int row) {
@@ -2046,15 +2046,15 @@ public final class GameCanvas extends Canvas
   /**
    * Writes type into layer 2 for every cell the entity's bounds cover.
    */
-  public static void markTiles(Entity entity, int type)
+  public static void registerActor(Entity entity, int type)
   {
-    int startCol = ((entity.posX >> 8) + entity.bounds[0]) / 8;
+    int startCol = ((entity.posX >> 8) + entity.hitBox[0]) / 8;
 
-    int endCol = ((entity.posX >> 8) + entity.bounds[2]) / 8;
+    int endCol = ((entity.posX >> 8) + entity.hitBox[2]) / 8;
 
-    int startRow = ((entity.posY >> 8) + entity.bounds[1]) / 8;
+    int startRow = ((entity.posY >> 8) + entity.hitBox[1]) / 8;
 
-    int endRow = ((entity.posY >> 8) + entity.bounds[3]) / 8;
+    int endRow = ((entity.posY >> 8) + entity.hitBox[3]) / 8;
 
     for (int col = startCol; col <= endCol; ++col) {
       for (int row = startRow; row <= endRow; ++row) {
@@ -2336,26 +2336,26 @@ public final class GameCanvas extends Canvas
       scriptCur = null;
 
       // A flipped script target hands control to the first other type-0 entity: it becomes hero
-      // and camera target, and one type-26 entity other than Entity.retained is removed.
-      if (interactTarget.flipped) {
+      // and camera target, and one type-26 entity other than Entity.shadow is removed.
+      if (interactTarget.facingLeft) {
         for (int index = 0; index < entityCount; ++index) {
           Entity entity = entities[index];
-          if ((entity.type != 0) || (entity == Entity.hero))
+          if ((entity.state != 0) || (entity == Entity.player))
             continue;
-          Entity.hero.remove(true);
-          Entity.hero = entity;
+          Entity.player.deactivate(true);
+          Entity.player = entity;
           target = entity;
-          Entity.hero.depth = 60;
-          Entity.hero.health = 4;
+          Entity.player.timer = 60;
+          Entity.player.lives = 4;
           entityRemoved = false;
-          Entity.character = entity.variant;
+          Entity.character = entity.extra;
           break;
         }
 
         for (int index = 0; index < entityCount; ++index) {
           Entity entity = entities[index];
-          if ((entity.type != 26) || (entity == Entity.retained)) continue;
-          entity.remove(true);
+          if ((entity.state != 26) || (entity == Entity.shadow)) continue;
+          entity.deactivate(true);
           break;
         }
 
@@ -2365,26 +2365,26 @@ public final class GameCanvas extends Canvas
       // reset on leaving the cutscene.
       state = 11;
 
-      Entity.hero.restore();
+      Entity.player.snapToGrid();
 
-      if (Entity.hero.savedAction == 19) {
-        Entity.hero.linked.setAnimation(8, false);
+      if (Entity.player.prevMode == 19) {
+        Entity.player.target.setAnimation(8, false);
 
-        Entity.hero.linked.health = 10;
+        Entity.player.target.lives = 10;
 
-        Entity.hero.action = 19;
+        Entity.player.mode = 19;
       }
       else {
-        Entity.hero.action = 0;
+        Entity.player.mode = 0;
       }
 
       tileDirty = true;
 
-      target.lastFlipped = target.flipped;
+      target.prevFacing = target.facingLeft;
 
       interactTarget.busy = false;
 
-      interactTarget.finished = true;
+      interactTarget.dead = true;
 
       interactTarget = null;
 
@@ -2410,12 +2410,12 @@ public final class GameCanvas extends Canvas
           camDestY = ((scriptCur[(pos + 4)] & 0xFF) * 16);
 
           if (scriptCur[(pos + 2)] != 0) {
-            camDx = ((camDestX - camX) / scriptCur[(pos + 2)]);
-            camDy = ((camDestY - camY) / scriptCur[(pos + 2)]);
+            camDx = ((camDestX - cameraX) / scriptCur[(pos + 2)]);
+            camDy = ((camDestY - cameraY) / scriptCur[(pos + 2)]);
           }
           else {
-            camDx = (camDestX - camX);
-            camDy = (camDestY - camY);
+            camDx = (camDestX - cameraX);
+            camDy = (camDestY - cameraY);
           }
           camSteps = scriptCur[(pos + 2)];
         }
@@ -2426,19 +2426,19 @@ public final class GameCanvas extends Canvas
         // and so are commands already started.
         if ((scriptCur[(pos + 1)] > -2) && (entityIndex[targetId] != -1)) {
           if (scriptCur[(pos + 5)] == 1) {
-            entities[entityIndex[targetId]].flipped = true;
-            if (entities[entityIndex[targetId]].type == 20) {
+            entities[entityIndex[targetId]].facingLeft = true;
+            if (entities[entityIndex[targetId]].state == 20) {
               setState(19);
             }
           } else {
-            entities[entityIndex[targetId]].flipped = false;
+            entities[entityIndex[targetId]].facingLeft = false;
           }
           entities[entityIndex[targetId]].setAnimation(scriptCur[(pos + 4)], true);
-          if (entities[entityIndex[targetId]].type == 20) {
+          if (entities[entityIndex[targetId]].state == 20) {
             entities[entityIndex[targetId]].setAnimation(40, true);
           }
           if ((entities[entityIndex[targetId]].flags & 0x6) != 0) {
-            entities[entityIndex[targetId]].applyFlags();
+            entities[entityIndex[targetId]].reapplyAction();
           }
           entities[entityIndex[targetId]].pendingCommands -= 1;
         }
@@ -2460,20 +2460,20 @@ public final class GameCanvas extends Canvas
     updateEntities();
 
     if (((camDx != 0) || (camDy != 0)) && (camSteps > 0)) {
-      camX += camDx;
-      camY += camDy;
+      cameraX += camDx;
+      cameraY += camDy;
       --camSteps;
     } else if (camSteps <= 0) {
       camDx = (camDy = 0);
     }
     if (!inCutscene) {
-      drawMap(screenGraphics, camX, camY);
+      drawMap(screenGraphics, cameraX, cameraY);
 
       drawEntities();
     }
     else {
       for (int i = 0; i < entityCount; ++i) {
-        entities[i].skipFrame();
+        entities[i].nextFrame();
       }
     }
 
@@ -2557,15 +2557,15 @@ public final class GameCanvas extends Canvas
 
       screenGraphics.drawString(String.valueOf(Entity.score), 85, 1, 20);
 
-      if (Entity.hero.health > 0) {
+      if (Entity.player.lives > 0) {
         player.setAnimation(37, false);
 
-        for (int i = 0; i < Entity.hero.health; ++i)
+        for (int i = 0; i < Entity.player.lives; ++i)
           player.draw(-34 - i * 8, -6);
       }
     }
-    if (Entity.heldItem != 0) {
-      switch (Entity.heldItem) {
+    if (Entity.pendingEvent != 0) {
+      switch (Entity.pendingEvent) {
       case 9:
         playerHud.setAnimation(10, false);
 
@@ -2590,8 +2590,8 @@ public final class GameCanvas extends Canvas
 
       hudIconFlag = false;
     }
-    else if (player.updated)
-      switch (Entity.hero.action) {
+    else if (player.frameDone)
+      switch (Entity.player.mode) {
       case 4:
         player.setAnimation(19 + Entity.character, true);
 
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas
 
         break;
       case 8:
-        if (Entity.hero.dialogEnd > 0)
+        if (Entity.player.rangeRight > 0)
           player.setAnimation(19 + Entity.character, true);
         else
           player.setAnimation(10 + Entity.character, true);
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas
 
   private static void drawTargetPanel() {
     if (((prevState == 20) || (prevState == 11)) && (dirty)) {
-      drawMap(screenGraphics, camX, camY);
+      drawMap(screenGraphics, cameraX, cameraY);
 
       for (byte index = 0; index < entityCount; ++index)
         sortIndex[index] = index;
@@ -2631,13 +2631,13 @@ public final class GameCanvas extends Canvas
       for (int i = 0; i < entityCount; ++i) {
         Entity e = entities[sortIndex[i]];
 
-        if ((e.animation.sprites != null) && (e.type == 0)) {
-          e.animation.sprites.setVariant(e.variant);
+        if ((e.animation.frameSet != null) && (e.state == 0)) {
+          e.animation.frameSet.setVariant(e.extra);
         }
-        e.animation.draw(e.frame, (e.posX >> 8) - camX, (e.posY >> 8) - camY, e.flipped, e.drawMode);
+        e.animation.draw(e.frame, (e.posX >> 8) - cameraX, (e.posY >> 8) - cameraY, e.facingLeft, e.flipped);
       }
-      if (Entity.hero.variant == 1) {
-        levelSets[1].draw(Entity.hero.frame, (Entity.hero.posX >> 8) - camX, (Entity.hero.posY >> 8) - camY, Entity.hero.flipped, Entity.hero.drawMode);
+      if (Entity.player.extra == 1) {
+        levelSets[1].draw(Entity.player.frame, (Entity.player.posX >> 8) - cameraX, (Entity.player.posY >> 8) - cameraY, Entity.player.facingLeft, Entity.player.flipped);
       }
     }
 
@@ -2714,14 +2714,14 @@ public final class GameCanvas extends Canvas
 
     // panelState 0..2 counts hudAnim up and turns 3 (waiting for keys) at 5. State 4 counts down
     // and frees the speaker at 0.
-    if (Entity.speaker.panelState <= 2) {
+    if (Entity.speaker.rangeBottom <= 2) {
       if (hudAnim == 5) {
-        Entity.speaker.panelState = 3;
+        Entity.speaker.rangeBottom = 3;
       }
       ++hudAnim;
     }
 
-    if (Entity.speaker.panelState == 4) {
+    if (Entity.speaker.rangeBottom == 4) {
       if (hudAnim == 0) {
         Entity.speaker.busy = false;
       }
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas
 
     setDrawColor(16181259);
 
-    if ((textEnd == -1) && (Entity.speaker.dialogIndex == Entity.speaker.dialogEnd))
+    if ((textEnd == -1) && (Entity.speaker.dialogIndex == Entity.speaker.rangeRight))
       drawFooter(texts[15], texts[12]);
     else
       drawFooter(texts[15], texts[16]);
@@ -3074,42 +3074,42 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Moves the camera toward a point derived from target, limited to camMargin per frame and then
+   * Moves the camera toward a point derived from target, limited to cameraMargin per frame and then
    * to the map bounds. The map bounds are applied last, so they take priority.
    */
   private static void updateCamera()
   {
-    if (camLocked) {
+    if (cameraLocked) {
       return;
     }
-    int maxX = camX + camMargin;
-    int minX = camX - camMargin;
-    int maxY = camY + camMargin;
-    int minY = camY - camMargin;
+    int maxX = cameraX + cameraMargin;
+    int minX = cameraX - cameraMargin;
+    int maxY = cameraY + cameraMargin;
+    int minY = cameraY - cameraMargin;
 
     int targetX = 0; int targetY = 0;
 
     if (target == null) {
       targetX = (targetY = 0);
     }
-    else if (target.type == 0) {
-      if (target.action == 11) {
+    else if (target.state == 0) {
+      if (target.mode == 11) {
         targetX = (target.posX >> 8) - 64;
         targetY = (target.posY >> 8) - 94 + 0;
       } else {
-        if (camSnap) {
+        if (cameraFixed) {
           targetX = (target.posX >> 8) - 64;
         }
-        else if (target.lastFlipped == target.flipped) {
-          if (target.flipped)
+        else if (target.prevFacing == target.facingLeft) {
+          if (target.facingLeft)
             targetX = (target.posX >> 8) - 85;
           else {
             targetX = (target.posX >> 8) - 42 + 0;
           }
         }
-        else targetX = camX;
+        else targetX = cameraX;
 
-        if (target.action == 2) {
+        if (target.mode == 2) {
           targetY = (target.posY >> 8) - 142 + 0;
         }
         else if (stage >= 6)
@@ -3119,8 +3119,8 @@ public final class GameCanvas extends Canvas
         }
       }
 
-      if (target.action == 24)
-        targetX += (target.flipped ? -20 : 20);
+      if (target.mode == 24)
+        targetX += (target.facingLeft ? -20 : 20);
     }
     else {
       targetX = (target.posX >> 8) - 42;
@@ -3151,17 +3151,17 @@ public final class GameCanvas extends Canvas
     else if (targetY > mapMaxY) {
       targetY = mapMaxY;
     }
-    // Auto-scroll ignores the target's x and advances camStep px per frame, except during the
-    // death fade. camY still follows the target.
+    // Auto-scroll ignores the target's x and advances cameraSpeed px per frame, except during the
+    // death fade. cameraY still follows the target.
     if (camFollow) {
       if (!fadeOut) {
-        camX += camStep;
+        cameraX += cameraSpeed;
       }
     }
     else {
-      camX = targetX;
+      cameraX = targetX;
     }
-    camY = targetY;
+    cameraY = targetY;
   }
 
   private static void updateEntities()
@@ -3172,17 +3172,17 @@ public final class GameCanvas extends Canvas
       // set it spawns regardless of view. The same sprite is never spawned twice while its index
       // is in use.
       if ((entityIndex[i] != -1) || (!hitTest(levelData[(levelOffsets[i] + 4)], i << 2))) continue;
-      spawnEntity(i, true);
+      spawnActor(i, true);
     }
 
     for (i = 0; i < entityCount; ++i) {
       Entity entity = entities[i];
       // An entity that is not alwaysActive and is off screen is removed.
-      if ((entity.alwaysActive) || (isOnScreen(entity)))
+      if ((entity.spawned) || (isOnScreen(entity)))
       {
         entity.update();
       } else {
-        entity.remove(false);
+        entity.deactivate(false);
       }
 
       // a removal moved the last entity into this slot, so visit it again
@@ -3211,14 +3211,14 @@ public final class GameCanvas extends Canvas
     int minX = hitBoxes[(index++)];
     int minY = hitBoxes[(index++)];
 
-    if ((camX + 128 < minX) || (camY + 142 < minY))
+    if ((cameraX + 128 < minX) || (cameraY + 142 < minY))
     {
       return false;
     }
     int maxX = hitBoxes[(index++)];
     int maxY = hitBoxes[index];
 
-    if ((camX > maxX) || (camY > maxY))
+    if ((cameraX > maxX) || (cameraY > maxY))
     {
       return false;
     }
@@ -3231,10 +3231,10 @@ public final class GameCanvas extends Canvas
 
     int y = entity.posY >> 8;
 
-    int margin = entity.margin;
+    int margin = entity.tempX;
 
     // margin widens the view on every side before an entity counts as off screen and is removed.
-    if ((y >= camY + 142 + margin) || (y < camY - margin) || (x >= camX + 128 + margin) || (x < camX - margin))
+    if ((y >= cameraY + 142 + margin) || (y < cameraY - margin) || (x >= cameraX + 128 + margin) || (x < cameraX - margin))
     {
       return false;
     }
@@ -3245,19 +3245,19 @@ public final class GameCanvas extends Canvas
    * The pool is fixed at 60 entities, and null is returned when it is full. Level sprites use
    * their sprite number as entityIndex slot, so sprite numbers must stay below 180.
    */
-  public static Entity spawnEntity(int type, boolean fromLevel)
+  public static Entity spawnActor(int type, boolean fromLevel)
   {
     if (entityCount >= 60) {
       return null;
     }
     Entity entity = entities[entityCount];
 
-    entity.slot = entityCount;
+    entity.tag = entityCount;
     if (!fromLevel) {
       // dynamic entities use index slots 180..199
       for (int index = 180; index < 200; ++index) {
         if (entityIndex[index] != -1) continue;
-        entity.levelIndex = index;
+        entity.index = index;
         entityIndex[index] = entityCount;
         break;
       }
@@ -3265,9 +3265,9 @@ public final class GameCanvas extends Canvas
       entity.init(type);
     }
     else {
-      entity.levelIndex = type;
+      entity.index = type;
       entityIndex[type] = entityCount;
-      entity.load(levelData, levelOffsets[type]);
+      entity.loadState(levelData, levelOffsets[type]);
       // Sets 0x8 in the sprite's flag byte.
       levelData[(levelOffsets[type] + 4)] = (byte)(levelData[(levelOffsets[type] + 4)] | 0x8);
     }
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends Canvas
     // The count is raised before onSpawn, so the new entity is already inside the active range.
     ++entityCount;
 
-    entity.onSpawn();
+    entity.onStart();
 
     return entity;
   }
@@ -3284,31 +3284,31 @@ public final class GameCanvas extends Canvas
    * Slot entries -1 mean free. Only level sprites (below 180) write their state back into
    * levelData.
    */
-  public static void removeEntity(Entity entity, boolean fromLevel) {
-    int spriteIndex = entity.levelIndex;
+  public static void removeActor(Entity entity, boolean fromLevel) {
+    int spriteIndex = entity.index;
     entityIndex[spriteIndex] = -1;
     if ((fromLevel) && (spriteIndex < 180)) {
-      entity.store(levelData, levelOffsets[spriteIndex]);
+      entity.saveState(levelData, levelOffsets[spriteIndex]);
     }
 
     --entityCount;
 
     // move the last entity into the freed slot
-    if (entity.slot != entityCount) {
+    if (entity.tag != entityCount) {
       entityRemoved = true;
 
-      short slot = entity.slot;
+      short slot = entity.tag;
       // The last active entity is moved into the freed slot, so entities[0..entityCount) stays
       // packed and its entityIndex slot is repointed.
-      if (entities[entityCount].levelIndex >= 0) {
-        entityIndex[entities[entityCount].levelIndex] = slot;
+      if (entities[entityCount].index >= 0) {
+        entityIndex[entities[entityCount].index] = slot;
       }
       if (interactTarget == entity) {
         interactTarget = entities[entityCount];
       }
       entities[slot] = entities[entityCount];
 
-      entities[slot].slot = slot;
+      entities[slot].tag = slot;
 
       // The removed object goes to the tail, so the 60 pooled objects are never lost.
       entities[entityCount] = entity;
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends Canvas
     entityCount = 0;
   }
 
-  static Entity entityByIndex(int index)
+  static Entity getActor(int index)
   {
     // Returns null for a negative index or a free slot.
     if ((index < 0) || (entityIndex[index] < 0)) {

@@ -1,6 +1,6 @@
 import java.util.Random;
 
-public final class Actor
+public final class Entity
 {
 	// positions and speeds are fixed point with 8 fractional bits
 	int posX;
@@ -26,6 +26,10 @@ public final class Actor
 	short tag;
 	short[] params;
 	public boolean facingLeft, flipped, spawned, active, prevFacing, dead;
+	// busy holds a speaker or trap while its panel or script runs; pendingCommands counts the
+	// script commands applied to this entity
+	boolean busy;
+	int pendingCommands;
 
 	/**
 	 * Pixel offsets from the position in left, top, right, bottom order, reloaded from frame data
@@ -39,10 +43,10 @@ public final class Actor
 	int lives = 2;
 	byte extra = 0;
 
-	static Actor leader;
+	static Entity speaker;
 	static boolean cameraLocked;
-	static Actor shadow;
-	Actor target;
+	static Entity shadow;
+	Entity target;
 
 	static int score, bannerTimer;
 	static final Random rng = new Random();
@@ -51,7 +55,7 @@ public final class Actor
 
 	public static byte attackPhase;
 
-	public static byte savedHeadState;
+	public static byte character;
 	private static boolean attackPending;
 	public static int savedX, savedY;
 	private static boolean savedFacing;
@@ -59,7 +63,7 @@ public final class Actor
 	public static byte pendingEvent;
 	public static int aimX, aimY;
 
-	public static Actor focusTarget;
+	public static Entity focusTarget;
 
 	public static boolean swinging;
 	public static byte arcPhase;
@@ -74,7 +78,7 @@ public final class Actor
 	public static int[] ARC_X = { 0, 1, 4, 9, 16, 23, 28, 31, 32, 31, 28, 23, 16, 9, 4, 1 };
 	public static int[] ARC_Y = { 0, 2, 8, 18, 32, 18, 8, 2 };
 
-	public static Actor effect = null;
+	public static Entity effect = null;
 	public static byte cloneCount;
 
 	private byte[] opTable;
@@ -85,7 +89,7 @@ public final class Actor
 	public int flags, actionCode, subKind, category;
 	public boolean hooked;
 
-	public static Actor player;
+	public static Entity player;
 
 	public int linkedIndex;
 	/**
@@ -93,7 +97,7 @@ public final class Actor
 	 * rangeMax marks the release direction in mode 8, and rangeMin holds the scroll offset from
 	 * the camera.
 	 */
-	public int rangeMin, rangeMax, rangeLeft, rangeRight, rangeTop, rangeBottom;
+	public int rangeMin, rangeMax, dialogIndex, rangeRight, rangeTop, rangeBottom;
 
 	private int tempCode, tempArg, tempExtra;
 
@@ -157,7 +161,7 @@ public final class Actor
 	byte lastHitCode;
 	static int bonusCombo, lastBonusTime;
 
-	Actor()
+	Entity()
 	{
 		params = new short[10];
 	}
@@ -208,9 +212,9 @@ public final class Actor
 	private void findFocusTarget()
 	{
 		focusTarget = null;
-		for (int i = 0; i < GameCanvas.actorCount; i++)
+		for (int i = 0; i < GameCanvas.entityCount; i++)
 		{
-			final Actor other = GameCanvas.actors[i];
+			final Entity other = GameCanvas.entities[i];
 			int dx;
 			// Picks the first state-7 actor that is directly above or up to 70 px ahead, and more
 			// than 30 px higher. dx > 0 binds before ^, so ahead means right when facing right.
@@ -270,7 +274,7 @@ public final class Actor
 		}
 		// Reaching the map's bottom row switches to animation 3 instead of aligning; tiles 8..13
 		// add 6 px (1536).
-		if (posY >> 8 >= GameCanvas.mapHeight * 18)
+		if (posY >> 8 >= GameCanvas.mapRows * 18)
 		{
 			setAnimation(3, false);
 		} else
@@ -340,7 +344,7 @@ public final class Actor
 	 */
 	private static boolean isPassableTile(final int index)
 	{
-		final int offset = GameCanvas.objectOffsets[index] + 4;
+		final int offset = GameCanvas.levelOffsets[index] + 4;
 		if ((GameCanvas.levelData[offset] & 1) != 0)
 			return true;
 		return false;
@@ -350,7 +354,7 @@ public final class Actor
 	{
 		// Reads the x that saveState writes, so after a save it returns the saved position, not
 		// necessarily the starting one.
-		int offset = GameCanvas.objectOffsets[index] + 4;
+		int offset = GameCanvas.levelOffsets[index] + 4;
 		offset++;
 		offset++;
 		return GameCanvas.readBigEndian(GameCanvas.levelData, offset, 2) << 8;
@@ -358,7 +362,7 @@ public final class Actor
 
 	private static int readOffsetY(final int index)
 	{
-		int offset = GameCanvas.objectOffsets[index] + 4;
+		int offset = GameCanvas.levelOffsets[index] + 4;
 		offset++;
 		offset++;
 		offset += 2;
@@ -369,7 +373,7 @@ public final class Actor
 	{
 		// Writes only the action byte (+3) of the actor's level record, the field loadState reads
 		// and saveState writes.
-		final int offset = GameCanvas.objectOffsets[index] + 3;
+		final int offset = GameCanvas.levelOffsets[index] + 3;
 		GameCanvas.levelData[offset] = (byte) action;
 	}
 
@@ -391,10 +395,10 @@ public final class Actor
 		return Math.abs(rng.nextInt()) % (max - min + 1) + min;
 	}
 
-	final void initAnimation(final int state)
+	final void init(final int state)
 	{
 		this.state = state;
-		animation = GameCanvas.resourceLists[this.state];
+		animation = GameCanvas.levelSets[this.state];
 		action = 0;
 		dead = false;
 		active = true;
@@ -408,7 +412,7 @@ public final class Actor
 		// big-endian pixel x and y, 8 skipped bytes, then params from +18.
 		offset += 2;
 		state = level[offset++];
-		animation = GameCanvas.resourceLists[state];
+		animation = GameCanvas.levelSets[state];
 		action = level[offset++];
 		final byte bits = level[offset++];
 		facingLeft = (bits & 1) != 0;
@@ -488,7 +492,7 @@ public final class Actor
 			case 9:
 				if (action == 2)
 				{
-					Actor carried;
+					Entity carried;
 					if ((carried = GameCanvas.getActor(params[0])) != null)
 						carried.prevFacing = params[1] == 1;
 					boolean pushed = false;
@@ -501,9 +505,9 @@ public final class Actor
 						break;
 					}
 
-					for (int i = 0; i < GameCanvas.actorCount; i++)
+					for (int i = 0; i < GameCanvas.entityCount; i++)
 					{
-						final Actor other = GameCanvas.actors[i];
+						final Entity other = GameCanvas.entities[i];
 						// The first overlapping belt (state 15, action below 6) pushes at 4 px per
 						// tick, rightward when the belt faces left. Any other overlapping actor
 						// stops the carrier.
@@ -535,11 +539,11 @@ public final class Actor
 				}
 				if (frameDone)
 				{
-					Actor linked;
+					Entity linked;
 					if (action == 4)
 					{
 						timer = 10;
-						if (GameCanvas.levelIndex == 0)
+						if (GameCanvas.stage == 0)
 							setAnimation(0, true);
 						else
 						{
@@ -669,7 +673,7 @@ public final class Actor
 
 		if (state == 0)
 		{
-			if (GameCanvas.cameraFollow)
+			if (GameCanvas.camFollow)
 			{
 				if (posX >> 8 < GameCanvas.cameraX + GameCanvas.cameraSpeed - hitBox[0])
 					posX = GameCanvas.cameraX + GameCanvas.cameraSpeed - hitBox[0] << 8;
@@ -743,7 +747,7 @@ public final class Actor
 				GameCanvas.screenGraphics.setClip(0, 0, 176, 176);
 				if (bonusCombo > 0 && GameCanvas.stateTimer % 11 != 0)
 				{
-					GameCanvas.setColor(16711680);
+					GameCanvas.setDrawColor(16711680);
 					GameCanvas.screenGraphics.drawChar('X', 125, 152 + bannerTimer, 20);
 					// Draws two digits, so combos above 99 wrap; the digits are hidden on every
 					// 11th stateTimer tick.
@@ -799,16 +803,16 @@ public final class Actor
 
 		animation.draw(frame, (posX >> 8) - x, (posY >> 8) - y, facingLeft, flipped);
 		if (state == 0 && extra == 1)
-			GameCanvas.resourceLists[1].draw(frame, (posX >> 8) - x, (posY >> 8) - y, facingLeft, flipped);
+			GameCanvas.levelSets[1].draw(frame, (posX >> 8) - x, (posY >> 8) - y, facingLeft, flipped);
 		nextFrame();
 	}
 
-	private boolean overlapsTarget(final Actor target)
+	private boolean overlapsTarget(final Entity target)
 	{
 		return intersectsBox(target.posX, target.posY, target.drawBox);
 	}
 
-	private boolean overlapsHitbox(final Actor other)
+	private boolean overlapsHitbox(final Entity other)
 	{
 		return intersectsBox(other.posX, other.posY, other.hitBox);
 	}
@@ -854,9 +858,9 @@ public final class Actor
 		boolean onBelt = false;
 		boolean blockedRight = false;
 		boolean blockedLeft = false;
-		for (int i = 0; i < GameCanvas.actorCount; i++)
+		for (int i = 0; i < GameCanvas.entityCount; i++)
 		{
-			final Actor other = GameCanvas.actors[i];
+			final Entity other = GameCanvas.entities[i];
 			if (other.category == 1024 && !onBelt && mode == 0 && other.overlapsHitbox(this))
 			{
 				if (action == 50)
@@ -877,7 +881,7 @@ public final class Actor
 			if (other.state == 11 && other.action == 6 && overlapsTarget(other))
 			{
 				target = other;
-				// This is Actor.cameraLocked, separate from GameCanvas.cameraLocked. It is cleared
+				// This is Entity.cameraLocked, separate from GameCanvas.cameraLocked. It is cleared
 				// only when standing level with the other actor and facing it.
 				if (posY == other.posY && (facingLeft && posX > other.posX || !facingLeft && posX < other.posX))
 					cameraLocked = false;
@@ -987,7 +991,7 @@ public final class Actor
 					if (handleSteepHit(other) && other.action == 4)
 					{
 						other.setAnimation(8, false);
-						if (GameCanvas.levelIndex == 4)
+						if (GameCanvas.stage == 4)
 							other.velX = other.velX * 3 / 4;
 						other.timer = 0;
 						posX = other.posX;
@@ -1056,7 +1060,7 @@ public final class Actor
 		return false;
 	}
 
-	private boolean handleSteepHit(final Actor other)
+	private boolean handleSteepHit(final Entity other)
 	{
 		final int left = other.posX + (other.hitBox[0] << 8);
 		final int right = other.posX + (other.hitBox[2] << 8);
@@ -1078,7 +1082,7 @@ public final class Actor
 		return false;
 	}
 
-	private boolean tryCollideSide(final Actor other)
+	private boolean tryCollideSide(final Entity other)
 	{
 		if (facingLeft && posX < other.posX || !facingLeft && posX > other.posX)
 			return false;
@@ -1103,7 +1107,7 @@ public final class Actor
 		// changeMode cannot leave, and removes itself on its third update.
 		if (cloneCount < 3 && lives > 0)
 		{
-			Actor clone;
+			Entity clone;
 			if ((clone = GameCanvas.spawnActor(0, false)) != null)
 			{
 				cloneCount++;
@@ -1130,7 +1134,7 @@ public final class Actor
 		// restarts.
 		if (linkedIndex == -1)
 		{
-			Actor marker;
+			Entity marker;
 			if ((marker = GameCanvas.spawnActor(20, false)) != null)
 			{
 				linkedIndex = marker.index;
@@ -1334,17 +1338,17 @@ public final class Actor
 						setAnimation(24, false);
 					else if (action == 41)
 					{
-						GameCanvas.writeTileDelta(31);
+						GameCanvas.setState(31);
 						setAnimation(42, false);
 					} else if (action == 45)
 					{
-						GameCanvas.writeTileDelta(31);
+						GameCanvas.setState(31);
 						setAnimation(46, false);
 					}
 				} else if (action >= 24 && action < 28)
 				{
 					if (action == 25)
-						GameCanvas.writeTileDelta(31);
+						GameCanvas.setState(31);
 					// ++action updates the field before the call, so setAnimation sees an
 					// unchanged action; only force makes it restart and reload.
 					setAnimation(++action, true);
@@ -1369,12 +1373,12 @@ public final class Actor
 				if (!isSolidTile(GameCanvas.getTileId(posX, posY)))
 					break;
 				setAnimation(20, false);
-				GameCanvas.inBonusMode = true;
+				GameCanvas.fadeOut = true;
 				GameCanvas.progress = 0;
 			}
-			if (!GameCanvas.inBonusMode)
+			if (!GameCanvas.fadeOut)
 			{
-				GameCanvas.inBonusMode = true;
+				GameCanvas.fadeOut = true;
 				GameCanvas.progress = 0;
 			}
 			break;
@@ -1433,7 +1437,7 @@ public final class Actor
 		case 8:
 			if (action == 38)
 			{
-				GameCanvas.needRedraw = true;
+				GameCanvas.redrawHud = true;
 				setAnimation(35, false);
 				// Passing through needs a solid tile at the leading edge followed by four more
 				// solid tiles to the right in the same row. This is tried per 18 px row across the
@@ -1464,10 +1468,10 @@ public final class Actor
 				int downY;
 				// Looks for the first free row below the box top, bounded by the map height. If
 				// there is none, it searches upwards from the box bottom instead.
-				for (downY = (posY >> 8) + hitBox[1]; isSolidTile(GameCanvas.getTileId(wallX << 8, downY << 8)) && downY < GameCanvas.mapHeight * 18; downY += 18)
+				for (downY = (posY >> 8) + hitBox[1]; isSolidTile(GameCanvas.getTileId(wallX << 8, downY << 8)) && downY < GameCanvas.mapRows * 18; downY += 18)
 				{
 				}
-				if (downY < GameCanvas.mapHeight * 18 && !isSolidTile(GameCanvas.getTileId(wallX << 8, downY << 8)))
+				if (downY < GameCanvas.mapRows * 18 && !isSolidTile(GameCanvas.getTileId(wallX << 8, downY << 8)))
 				{
 					posY = downY - downY % 18 + 1 - hitBox[1] << 8;
 					searchUp = false;
@@ -1532,7 +1536,7 @@ public final class Actor
 			break;
 		case 9:
 		{
-			GameCanvas.needRedraw = true;
+			GameCanvas.redrawHud = true;
 			if (arcPhase < 3)
 			{
 				if (++arcPhase == 3)
@@ -1644,7 +1648,7 @@ public final class Actor
 						setAnimation(7, false);
 						arcPhase = 5;
 					}
-					GameCanvas.needRedraw = true;
+					GameCanvas.redrawHud = true;
 				}
 			}
 			triggerNearbyEvents();
@@ -1700,9 +1704,9 @@ public final class Actor
 		case 15:
 		{
 			int i = 0;
-			while (i < GameCanvas.actorCount)
+			while (i < GameCanvas.entityCount)
 			{
-				final Actor other = GameCanvas.actors[i];
+				final Entity other = GameCanvas.entities[i];
 				if ((other.state != 11 || other.action != 16) && (other.state != 6 || other.action != 0)
 						&& (other.state != 12 || other.action != 13) && (other.state != 7 || other.action != 4) || !GameCanvas.isOnScreen(other)
 						|| (posX >= other.posX || facingLeft) && (posX <= other.posX || !facingLeft))
@@ -2004,16 +2008,16 @@ public final class Actor
 			resolveTileCollision();
 		if (scrolling)
 		{
-			if (GameCanvas.levelIndex == 3)
+			if (GameCanvas.stage == 3)
 			{
 				// cameraSpeedCurrent ramps from 8 at the map's left edge towards 12 near its
 				// middle, and is 13 for the right half. mapWidth * 18 << 7 is half the map width
 				// in fixed point, so a quarter of the way across gives 5 * 0.5 + 8, truncated to
 				// 10.
-				if (posX >= GameCanvas.mapWidth * 18 << 7)
+				if (posX >= GameCanvas.mapCols * 18 << 7)
 					GameCanvas.cameraSpeedCurrent = 13;
 				else
-					GameCanvas.cameraSpeedCurrent = 5 * posX / (GameCanvas.mapWidth * 18 << 7) + 8;
+					GameCanvas.cameraSpeedCurrent = 5 * posX / (GameCanvas.mapCols * 18 << 7) + 8;
 			}
 			if (lives <= 0)
 				changeMode(6);
@@ -2057,7 +2061,7 @@ public final class Actor
 			if (posX + velX < GameCanvas.cameraX << 8)
 			{
 				if (mode == 20)
-					GameCanvas.writeTileDelta(14);
+					GameCanvas.setState(14);
 				else
 				{
 					velX = 0;
@@ -2066,7 +2070,7 @@ public final class Actor
 			} else if (posX + velX >= GameCanvas.cameraX + 176 << 8)
 			{
 				if (mode == 20)
-					GameCanvas.writeTileDelta(14);
+					GameCanvas.setState(14);
 				else
 				{
 					velX = 0;
@@ -2088,15 +2092,15 @@ public final class Actor
 		lives = 4;
 		facingLeft = savedFacing;
 		prevFacing = facingLeft;
-		GameCanvas.focusActor = this;
+		GameCanvas.target = this;
 		pendingEvent = 0;
 		focusTarget = null;
-		for (int i = 0; i < GameCanvas.actorCount; i++)
+		for (int i = 0; i < GameCanvas.entityCount; i++)
 		{
-			final Actor other = GameCanvas.actors[i];
+			final Entity other = GameCanvas.entities[i];
 			if (other.state == 5)
 			{
-				if (GameCanvas.levelIndex == 6)
+				if (GameCanvas.stage == 6)
 				{
 					other.deactivate(false);
 				} else
@@ -2108,18 +2112,18 @@ public final class Actor
 			}
 		}
 		linkedIndex = -1;
-		GameCanvas.needRedraw = true;
+		GameCanvas.redrawHud = true;
 		GameCanvas.cameraX = GameCanvas.pendingTarget;
 		GameCanvas.cameraY = GameCanvas.pendingFlag;
-		GameCanvas.viewReset = true;
-		if (GameCanvas.levelIndex != 3 && GameCanvas.levelIndex != 6)
+		GameCanvas.tileDirty = true;
+		if (GameCanvas.stage != 3 && GameCanvas.stage != 6)
 		{
 			snapToGrid();
 			changeMode(0);
 			return;
 		}
-		if (GameCanvas.levelIndex == 6)
-			System.arraycopy(GameCanvas.levelDataBackup, 0, GameCanvas.levelData, 0, GameCanvas.levelData.length);
+		if (GameCanvas.stage == 6)
+			System.arraycopy(GameCanvas.levelDataCopy, 0, GameCanvas.levelData, 0, GameCanvas.levelData.length);
 		facingLeft = false;
 		prevFacing = facingLeft;
 		if (GameCanvas.cameraSpeed == 0)
@@ -2158,7 +2162,7 @@ public final class Actor
 			} else if (frameDone || action == 59)
 				setAnimation(0, false);
 
-			GameCanvas.needRedraw = true;
+			GameCanvas.redrawHud = true;
 
 			if (this.category == 100)
 			{
@@ -2168,7 +2172,7 @@ public final class Actor
 			break;
 
 		case 1:
-			GameCanvas.focusActor = this;
+			GameCanvas.target = this;
 			if (GameCanvas.isKeyPressed(160))
 				facingLeft = GameCanvas.isKeyPressed(32);
 			setAnimation(6, false);
@@ -2190,8 +2194,8 @@ public final class Actor
 			snapTile(true, true);
 			return;
 		case 3:
-			GameCanvas.focusActor = this;
-			GameCanvas.needRedraw = true;
+			GameCanvas.target = this;
+			GameCanvas.redrawHud = true;
 
 			if (this.mode == 23)
 				GameCanvas.cameraFixed = false;
@@ -2212,9 +2216,9 @@ public final class Actor
 				setAnimation(17, false);
 			break;
 		case 5:
-			for (int i = 0; i < GameCanvas.actorCount; i++)
+			for (int i = 0; i < GameCanvas.entityCount; i++)
 			{
-				final Actor other = GameCanvas.actors[i];
+				final Entity other = GameCanvas.entities[i];
 				if (other.state != 6 && other.state != 4)
 					continue;
 				if (other.dead)
@@ -2253,7 +2257,7 @@ public final class Actor
 			if (action >= 34 && action <= 39)
 			{
 				setAnimation(70, false);
-				GameCanvas.needRedraw = true;
+				GameCanvas.redrawHud = true;
 				GameCanvas.cameraLocked = true;
 			} else
 			{
@@ -2302,7 +2306,7 @@ public final class Actor
 					facingLeft = false;
 					setAnimation(65, false);
 
-					GameCanvas.focusActor = target;
+					GameCanvas.target = target;
 					target.setAnimation(target.params[0] + 1, false);
 					aimX = 0;
 					shadow.lives = 0;
@@ -2360,7 +2364,7 @@ public final class Actor
 		else
 			edgeY = nextY + hitBox[1];
 
-		if (edgeY >= 0 && edgeY < GameCanvas.mapHeight * 18)
+		if (edgeY >= 0 && edgeY < GameCanvas.mapRows * 18)
 		{
 			if (GameCanvas.getTileId(posX, edgeY << 8) == 1)
 			{
@@ -2369,7 +2373,7 @@ public final class Actor
 					freeY += 18;
 				else
 					freeY--;
-				while (freeY > 0 && freeY < GameCanvas.mapHeight * 18 && GameCanvas.getTileId(posX, freeY << 8) == 1)
+				while (freeY > 0 && freeY < GameCanvas.mapRows * 18 && GameCanvas.getTileId(posX, freeY << 8) == 1)
 				{
 					if (velY < 0)
 						freeY += 18;
@@ -2392,7 +2396,7 @@ public final class Actor
 	{
 		if (GameCanvas.getTileId(posX, posY) == 0 && mode != 18)
 		{
-			Actor splash;
+			Entity splash;
 			if ((splash = GameCanvas.spawnActor(12, false)) != null)
 			{
 				splash.posX = posX;
@@ -2402,7 +2406,7 @@ public final class Actor
 				setAnimation(64, false);
 				changeMode(22);
 				posY -= 9216;
-				GameCanvas.inBonusMode = true;
+				GameCanvas.fadeOut = true;
 				GameCanvas.progress = 0;
 			}
 			return;
@@ -2425,12 +2429,12 @@ public final class Actor
 			nextFootY = footY + velY;
 		else
 			nextFootY = footY + (velY > 0 ? 2304 : -4608);
-		if (mode == 8 && nextFootY >= GameCanvas.mapHeight * 18 << 8)
-			nextFootY = GameCanvas.mapHeight * 18 - 1 << 8;
+		if (mode == 8 && nextFootY >= GameCanvas.mapRows * 18 << 8)
+			nextFootY = GameCanvas.mapRows * 18 - 1 << 8;
 		// Gives the extra tile rows the box spans. A box from -36 to 0 gives (0 + 2 + 36) / 18 =
 		// 2, so rows 0..2 of the column are checked.
 		final int rows = (hitBox[3] + 2 - hitBox[1]) / 18;
-		final byte[] column = GameCanvas.getColumn(nextX, nextFootY, rows);
+		final byte[] column = GameCanvas.readCellRow(nextX, nextFootY, rows);
 		for (int row = 0; row <= rows; row++)
 		{
 			// Tile 14 blocks sideways except in modes 23 and 11; touching tile 2 in mode 23 ends
@@ -2550,7 +2554,7 @@ public final class Actor
 			}
 		} else
 		{
-			final byte[] ground = GameCanvas.getColumn(posX + velX, velY > 0 ? nextFootY : footY, 1);
+			final byte[] ground = GameCanvas.readCellRow(posX + velX, velY > 0 ? nextFootY : footY, 1);
 			if (ground[0] == 1)
 			{
 				// On slopes velY follows the 1:3 gradient. Tiles 8..10 rise to the right, so
@@ -2695,9 +2699,9 @@ public final class Actor
 	private boolean triggerNearbyEvents()
 	{
 		boolean hit = false;
-		for (int i = 0; i < GameCanvas.actorCount; i++)
+		for (int i = 0; i < GameCanvas.entityCount; i++)
 		{
-			final Actor other = GameCanvas.actors[i];
+			final Entity other = GameCanvas.entities[i];
 			if (!(other.isFloating() || other.category == 768 && other.params[0] < 0 || other.state == 10))
 				continue;
 			// params[9] on a target is cleared whenever this actor is outside actions 23..28, and
@@ -2980,7 +2984,7 @@ public final class Actor
 		}
 		if ((flags & 0x2) != 0)
 		{
-			final Actor drop = GameCanvas.spawnActor(13, false);
+			final Entity drop = GameCanvas.spawnActor(13, false);
 			drop.posX = posX + (hitBox[0] << 8);
 			drop.posY = posY + (hitBox[1] << 8);
 
@@ -3007,7 +3011,7 @@ public final class Actor
 		case 0:
 			rangeMin = posX + (params[0] << 8);
 			rangeMax = posX + (params[1] << 8);
-			rangeLeft = posX + (params[2] << 8);
+			dialogIndex = posX + (params[2] << 8);
 			rangeBottom = posY + (params[3] << 8);
 			rangeRight = posX + (params[4] << 8);
 			rangeTop = posY + (params[5] << 8);
@@ -3030,9 +3034,9 @@ public final class Actor
 		case 2:
 			if (state == 6 && action == 34)
 			{
-				for (int i = 0; i < GameCanvas.actorCount; i++)
+				for (int i = 0; i < GameCanvas.entityCount; i++)
 				{
-					final Actor other = GameCanvas.actors[i];
+					final Entity other = GameCanvas.entities[i];
 					final boolean carried = other.state == 11 && other.action == 6 || other.state == 9 || other.state == 0;
 					if (carried && other.overlapsTarget(this))
 						other.posX += velX;
@@ -3043,7 +3047,7 @@ public final class Actor
 		case 4:
 			dead = true;
 			writeTileDelta(index, action);
-			saveState(GameCanvas.levelData, GameCanvas.objectOffsets[index]);
+			saveState(GameCanvas.levelData, GameCanvas.levelOffsets[index]);
 			reapply = false;
 			break;
 		case 6:
@@ -3260,14 +3264,14 @@ public final class Actor
 			return true;
 
 		// The vertical window rangeBottom..rangeTop is inclusive; horizontally the window runs
-		// from the actor to rangeLeft or rangeRight, depending on facing. A hooked actor always
+		// from the actor to dialogIndex or rangeRight, depending on facing. A hooked actor always
 		// reaches. A player at action 64 or without lives never can be reached.
 		if (player.posY > rangeTop || player.posY < rangeBottom)
 			return false;
 
 		if (facingLeft)
 		{
-			if (player.posX < rangeLeft || player.posX > posX)
+			if (player.posX < dialogIndex || player.posX > posX)
 				return false;
 		} else if (player.posX > rangeRight || player.posX < posX)
 			return false;
@@ -3275,7 +3279,7 @@ public final class Actor
 		return true;
 	}
 
-	private boolean tryInteract(final Actor source)
+	private boolean tryInteract(final Entity source)
 	{
 		// With flag 0x4000 the actor reacts only while the player is at action 27, and never in
 		// state 5.
@@ -3341,7 +3345,7 @@ public final class Actor
 
 	private void spawnAt(final int kind)
 	{
-		Actor spawned;
+		Entity spawned;
 		if ((spawned = GameCanvas.spawnActor(kind, false)) != null)
 		{
 			// Links both ways and runs one update at once; with actionCode 0, that update goes
@@ -3375,7 +3379,7 @@ public final class Actor
 				if (action == 5 && linkedIndex != -1 && overlapsHitbox(GameCanvas.getActor(linkedIndex)))
 				{
 					reapply = true;
-					Actor linked;
+					Entity linked;
 					if ((linked = GameCanvas.getActor(params[1])) != null)
 						linked.setAnimation(20, true);
 					writeTileDelta(index, 6);
@@ -3459,12 +3463,12 @@ public final class Actor
 			{
 				if (linkedIndex != -1)
 				{
-					final Actor linked = GameCanvas.getActor(linkedIndex);
+					final Entity linked = GameCanvas.getActor(linkedIndex);
 					if (!linked.canReach() && player.action == 64)
 					{
 						linked.setAnimation(33, true);
 						nextAction = -3;
-						Actor switched;
+						Entity switched;
 						if ((switched = GameCanvas.getActor(params[1])) != null)
 							switched.setAnimation(20, true);
 						linkedIndex = -1;
@@ -3553,7 +3557,7 @@ public final class Actor
 		{
 		case 2:
 		{
-			final Actor owner = GameCanvas.getActor(linkedIndex);
+			final Entity owner = GameCanvas.getActor(linkedIndex);
 			facingLeft = owner.facingLeft;
 			posX = owner.posX + ((facingLeft ? owner.drawBox[0] : owner.drawBox[2]) << 8);
 			posY = owner.posY + (owner.drawBox[1] << 8);
@@ -3568,7 +3572,7 @@ public final class Actor
 		{
 			rangeMin = params[0];
 			rangeMax = params[1];
-			Actor linked;
+			Entity linked;
 			if ((linked = GameCanvas.getActor(params[2])) != null)
 				linkedIndex = linked.index;
 			actionCode = 5;
@@ -3583,7 +3587,7 @@ public final class Actor
 		case 10:
 			if (index >= 250)
 			{
-				final Actor source = GameCanvas.getActor(linkedIndex);
+				final Entity source = GameCanvas.getActor(linkedIndex);
 				posX = source.posX;
 				posY = source.posY;
 				params[0] = source.params[0];
@@ -3615,7 +3619,7 @@ public final class Actor
 			return;
 		case 14:
 		{
-			Actor linked;
+			Entity linked;
 			if ((linked = GameCanvas.getActor(params[0])) != null)
 			{
 				linkedIndex = linked.index;
@@ -3635,7 +3639,7 @@ public final class Actor
 				timer = 20;
 				if (action == 0)
 				{
-					final Actor attached = GameCanvas.getActor(linkedIndex);
+					final Entity attached = GameCanvas.getActor(linkedIndex);
 					subKind = 1;
 					attached.posX = posX + ((facingLeft ? drawBox[2] : drawBox[0]) << 8);
 					attached.posY = posY + ((facingLeft ? drawBox[3] : drawBox[1]) << 8);
@@ -3691,7 +3695,7 @@ public final class Actor
 			{
 				if (targetIndex != -1)
 				{
-					final Actor marker = GameCanvas.getActor(targetIndex);
+					final Entity marker = GameCanvas.getActor(targetIndex);
 					final short destX = marker.params[0];
 					if (destX == -1)
 					{
@@ -3780,7 +3784,7 @@ public final class Actor
 				{
 					setAnimation(12, true);
 					writeTileDelta(index, 12);
-					saveState(GameCanvas.levelData, GameCanvas.objectOffsets[index]);
+					saveState(GameCanvas.levelData, GameCanvas.levelOffsets[index]);
 					category = 512;
 					return;
 				}
@@ -3919,9 +3923,9 @@ public final class Actor
 			int edgeY = scratchA[sideY];
 			final int fromX = scratchB[sideX];
 			final int fromY = scratchB[sideY];
-			for (int i = 0; i < GameCanvas.actorCount; ++i)
+			for (int i = 0; i < GameCanvas.entityCount; ++i)
 			{
-				final Actor other = GameCanvas.actors[i];
+				final Entity other = GameCanvas.entities[i];
 				final int collide;
 				if ((collide = pickTileCollide(other)) != 0 && other.overlapsRect(scratchA))
 				{
@@ -4037,7 +4041,7 @@ public final class Actor
 		}
 	}
 
-	private int pickTileCollide(final Actor other)
+	private int pickTileCollide(final Entity other)
 	{
 		if (other != this && !other.dead && other.isHazard())
 		{
@@ -4059,7 +4063,7 @@ public final class Actor
 		return 0;
 	}
 
-	private boolean notifyTarget(final Actor other)
+	private boolean notifyTarget(final Entity other)
 	{
 		if (state != 2 && state != 10)
 		{
@@ -4147,7 +4151,7 @@ public final class Actor
 					if (GameCanvas.hasFlag(id))
 						continue;
 
-					final Actor other;
+					final Entity other;
 					if ((other = GameCanvas.getActor(id)) == null)
 					{
 						ready = false;
@@ -4237,9 +4241,9 @@ public final class Actor
 		}
 	}
 
-	private static Actor resolveNeighbor(final int tag)
+	private static Entity resolveNeighbor(final int tag)
 	{
-		Actor other;
+		Entity other;
 		if ((other = GameCanvas.getActor(tag)) == null)
 		{
 			if ((other = GameCanvas.spawnActor(tag, true)).state == 22)
@@ -4263,11 +4267,11 @@ public final class Actor
 		} else if (other.state == 9)
 		{
 			other.setAnimation(4, true);
-			if (GameCanvas.levelIndex == 0)
+			if (GameCanvas.stage == 0)
 				writeTileDelta(other.index, 0);
 			else
 				writeTileDelta(other.index, 1);
-			final Actor linked = GameCanvas.getActor(other.params[0]);
+			final Entity linked = GameCanvas.getActor(other.params[0]);
 			writeTileDelta(linked.index, 0);
 		} else if (other.state == 11)
 		{
@@ -4322,7 +4326,7 @@ public final class Actor
 
 				for (int i = 0; i < 3; i++)
 				{
-					Actor piece;
+					Entity piece;
 					if ((piece = GameCanvas.spawnActor(13, false)) != null)
 					{
 						piece.setAnimation(1, true);
@@ -4449,10 +4453,10 @@ public final class Actor
 	{
 		if (state == 12 && action == 1)
 		{
-			for (int i = 0; i < GameCanvas.actorCount; i++)
+			for (int i = 0; i < GameCanvas.entityCount; i++)
 			{
-				final Actor other;
-				if ((other = GameCanvas.actors[i]).isFloating() && other.overlapsHitbox(this) && (other.flags & 0x4000) == 0)
+				final Entity other;
+				if ((other = GameCanvas.entities[i]).isFloating() && other.overlapsHitbox(this) && (other.flags & 0x4000) == 0)
 					other.tryInteract(this);
 			}
 		}
@@ -4470,7 +4474,7 @@ public final class Actor
 				setAnimation(action - 2, false);
 				if (state == 11)
 				{
-					saveState(GameCanvas.levelData, GameCanvas.objectOffsets[index]);
+					saveState(GameCanvas.levelData, GameCanvas.levelOffsets[index]);
 					return;
 				}
 			} else if (player.mode == 18 && player.target == this && state == 12 && action <= 2)
@@ -4603,7 +4607,7 @@ public final class Actor
 
 	private void updateTrap()
 	{
-		if (rangeLeft >= 1)
+		if (dialogIndex >= 1)
 		{
 			if (dead)
 			{
@@ -4618,13 +4622,13 @@ public final class Actor
 				return;
 			}
 
-			// Only one trap at a time can hold GameCanvas.targetLeft and take over the camera.
-			if (GameCanvas.targetLeft == null)
+			// Only one trap at a time can hold GameCanvas.interactTarget and take over the camera.
+			if (GameCanvas.interactTarget == null)
 			{
 				GameCanvas.cameraX = posX >> 8;
 				GameCanvas.cameraY = posY >> 8;
-				GameCanvas.targetLeft = this;
-				GameCanvas.screenState = 20;
+				GameCanvas.interactTarget = this;
+				GameCanvas.state = 20;
 				if (player.velX != 0 || player.velY != 0)
 					player.setAnimation(0, true);
 				player.changeMode(22);
@@ -4655,7 +4659,7 @@ public final class Actor
 			// Markers ride 60 px (15360) above their owner. They end on the matching key, when the
 			// player leaves mode 18, or for action 9 after 20 ticks; startTimedAction restarts
 			// stateTime to keep one alive.
-			final Actor owner = GameCanvas.getActor(linkedIndex);
+			final Entity owner = GameCanvas.getActor(linkedIndex);
 			posX = owner.posX;
 			posY = owner.posY - 15360;
 			if (action == 7)
@@ -4688,7 +4692,7 @@ public final class Actor
 		{
 			if (!overlapsHitbox(player))
 				return;
-			setAnimation(rangeLeft, false);
+			setAnimation(dialogIndex, false);
 		}
 
 		switch (action)
@@ -4833,7 +4837,7 @@ public final class Actor
 			{
 				setAnimation(0, true);
 				GameCanvas.registerActor(this, 1);
-				saveState(GameCanvas.levelData, GameCanvas.objectOffsets[index]);
+				saveState(GameCanvas.levelData, GameCanvas.levelOffsets[index]);
 			}
 			break;
 		}
@@ -4908,14 +4912,14 @@ public final class Actor
 			if (action == 35)
 			{
 				this.changeMode(8);
-				GameCanvas.cameraFollow = true;
+				GameCanvas.camFollow = true;
 				velX = GameCanvas.cameraSpeed << 8;
 			} else
 				this.changeMode(0);
 			if (player == null)
 			{
 				player = this;
-				GameCanvas.focusActor = this;
+				GameCanvas.target = this;
 
 				// The player starts 117 px into the 176 px view when facing left and 58 px when
 				// facing right, leaving about 117 px ahead either way. The view top sits 132 px
@@ -4925,9 +4929,9 @@ public final class Actor
 				else
 					GameCanvas.cameraX = (posX >> 8) - 58;
 
-				if (GameCanvas.levelIndex == 3)
+				if (GameCanvas.stage == 3)
 					GameCanvas.cameraX = (posX >> 8) - 58;
-				if (GameCanvas.levelIndex == 6)
+				if (GameCanvas.stage == 6)
 					GameCanvas.cameraX = (posX >> 8) - 80;
 				if (action == 35)
 					rangeMin = posX - (GameCanvas.cameraX << 8);
@@ -4940,7 +4944,7 @@ public final class Actor
 				savedY = posY;
 
 				lives = 4;
-				extra = savedHeadState;
+				extra = character;
 
 				// The shadow is created once, with the first player.
 				shadow = GameCanvas.spawnActor(21, false);
@@ -5107,16 +5111,16 @@ public final class Actor
 			break;
 		case 17:
 			setAnimation(40, true);
-			leader = this;
-			rangeLeft = params[0];
+			speaker = this;
+			dialogIndex = params[0];
 			rangeRight = params[1];
 			rangeBottom = 2;
-			GameCanvas.leaderStatus = -1;
+			GameCanvas.hudAnim = -1;
 			if (!facingLeft)
-				GameCanvas.writeTileDelta(19);
+				GameCanvas.setState(19);
 			break;
 		case 20:
-			rangeLeft = action;
+			dialogIndex = action;
 			rangeRight = posY;
 			if (action == 10)
 			{
@@ -5129,7 +5133,7 @@ public final class Actor
 			break;
 		case 22:
 			tempX = 130;
-			rangeLeft = action;
+			dialogIndex = action;
 			setAnimation(12, true);
 			break;
 		case 23:
@@ -5249,7 +5253,7 @@ public final class Actor
 		}
 	}
 
-	private boolean takeDamage(final Actor source, final int damage, final int kind)
+	private boolean takeDamage(final Entity source, final int damage, final int kind)
 	{
 		// The player cannot be hurt in mode 4 or during action 38.
 		if (state == 0 && (mode == 4 || action == 38))
@@ -5284,7 +5288,7 @@ public final class Actor
 				}
 			}
 			lastHitCode = (byte) kind;
-			GameCanvas.needRedraw = true;
+			GameCanvas.redrawHud = true;
 
 			if (mode == 8)
 			{
@@ -5364,7 +5368,7 @@ public final class Actor
 		}
 	}
 
-	private void handlePickup(final Actor item)
+	private void handlePickup(final Entity item)
 	{
 		if (item.action != 0 && item.action != 1)
 		{
@@ -5405,7 +5409,7 @@ public final class Actor
 						}
 					} else
 					{
-						Actor linked;
+						Entity linked;
 						if ((linked = GameCanvas.getActor(params[0])) != null)
 						{
 							if ((facingLeft && posX > linked.posX || !facingLeft && posX < linked.posX) && mode != 1 && mode != 3)
@@ -5439,7 +5443,7 @@ public final class Actor
 							}
 						}
 					}
-					GameCanvas.needRedraw = true;
+					GameCanvas.redrawHud = true;
 					return;
 				}
 				if (item.action == 18)
@@ -5450,12 +5454,12 @@ public final class Actor
 						GameCanvas.playSound(1);
 					}
 					item.setAnimation(19, true);
-					GameCanvas.needRedraw = true;
+					GameCanvas.redrawHud = true;
 				}
 			}
 			return;
 		}
-		GameCanvas.scoreChanged = true;
+		GameCanvas.hudIconFlag = true;
 		// A pickup within 13 ticks of the previous one raises the combo; otherwise it restarts at
 		// 1. Score stops at 999.
 		bonusCombo = GameCanvas.stateTimer - lastBonusTime > 13 ? 1 : bonusCombo + 1;
@@ -5465,7 +5469,7 @@ public final class Actor
 			score++;
 		item.setAnimation(2, true);
 		item.spawned = true;
-		GameCanvas.needRedraw = true;
+		GameCanvas.redrawHud = true;
 	}
 
 	final void reset()
@@ -5495,7 +5499,7 @@ public final class Actor
 		extra = 0;
 		subKind = 0;
 		category = 0;
-		rangeLeft = 0;
+		dialogIndex = 0;
 		rangeRight = 0;
 		moveFlags = 0;
 		if (this == effect)

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class Sprite {
+public final class Animation {
     public int type;
     public byte[] pixels;
     public byte[] sizes;
@@ -10,20 +10,20 @@ public final class Sprite {
     public byte[] indices;
     public short[] offsets;
     public byte[][] blocks;
-    public byte[] flags;
+    public byte[] speedIndex;
     public short[] coords;
     public short[] rects;
     public boolean shortPoints;
     public Image image;
-    public FrameSet frameSet;
+    public SpriteBank frameSet;
 
-    public Sprite() {
+    public Animation() {
         type = -1;
     }
 
-    public final void readFrom(DataInputStream in) throws Exception {
-        type = GameCanvas.readUnsignedShort(in);
-        int numVertices = GameCanvas.readUnsignedShort(in);
+    public final void read(DataInputStream in) throws Exception {
+        type = in.readUnsignedShort();
+        int numVertices = in.readUnsignedShort();
         // Types 81-87 draw from a frame set and store only width/height per entry
         if (type != 87 && type != 86 && type != 83 && type != 81 && type != 82 &&
             type != 85 && type != 84) {
@@ -37,62 +37,62 @@ public final class Sprite {
         int strideBytes = shortPoints ? 2 : 4;
         for (int i = 0; i < numVertices; i++) {
             for (int c = 0; c < strideBytes; c++) {
-                coords[i * strideBytes + c] = GameCanvas.readShort(in);
+                coords[i * strideBytes + c] = in.readShort();
             }
         }
 
-        int numFrames = GameCanvas.readUnsignedShort(in);
+        int numFrames = in.readUnsignedShort();
         pixels = new byte[numFrames * 8];
         lengths = new byte[numFrames];
         offsets = new short[numFrames];
         // Offsets count parts rather than bytes; each part takes 4 bytes of indices, so byte
         // positions are offset << 2.
         short offset = 0;
-        int indicesCount = GameCanvas.readUnsignedShort(in);
+        int indicesCount = in.readUnsignedShort();
         indices = new byte[indicesCount << 2];
 
         for (int i = 0; i < numFrames; i++) {
-            int flag = GameCanvas.readByte(in);
-            int count = GameCanvas.readByte(in);
+            int flag = in.readByte();
+            int count = in.readByte();
             lengths[i] = (byte) count;
             offsets[i] = (short) offset;
             int base = offset << 2;
             offset += count;
 
             for (int j = count << 2; --j >= 0;) {
-                indices[base++] = GameCanvas.readRawByte(in);
+                indices[base++] = in.readByte();
             }
 
             // Each frame owns 8 bytes of pixels. Flag bit 0x80 fills the first 4 and bit 0x40 the
             // last 4; an absent half stays zero.
             if ((flag & 0x80) != 0) {
-                GameCanvas.readBytes(in, pixels, i * 8, 4);
+                in.readFully(pixels, i * 8, 4);
             }
             if ((flag & 0x40) != 0) {
-                GameCanvas.readBytes(in, pixels, i * 8 + 4, 4);
+                in.readFully(pixels, i * 8 + 4, 4);
             }
         }
 
-        int numBlocks = GameCanvas.readUnsignedShort(in);
+        int numBlocks = in.readUnsignedShort();
         sizes = new byte[numBlocks];
         blocks = new byte[numBlocks][];
-        flags = new byte[numBlocks];
+        speedIndex = new byte[numBlocks];
         for (int i = 0; i < numBlocks; i++) {
-            int size = GameCanvas.readByte(in);
+            int size = in.readByte();
             sizes[i] = (byte) size;
             blocks[i] = new byte[size * 2];
-            GameCanvas.readBytes(in, blocks[i], 0, size * 2);
-            flags[i] = GameCanvas.readByte(in);
+            in.readFully(blocks[i], 0, size * 2);
+            speedIndex[i] = in.readByte();
         }
 
         // The stored byte is the count minus one, so at least one rectangle is always read.
-        int numRects = GameCanvas.readByte(in) + 1;
+        int numRects = in.readByte() + 1;
         rects = new short[numRects * 4];
         for (int i = 0; i < numRects; i++) {
-            rects[i * 4 + 0] = GameCanvas.readShort(in);
-            rects[i * 4 + 1] = GameCanvas.readShort(in);
-            rects[i * 4 + 2] = GameCanvas.readShort(in);
-            rects[i * 4 + 3] = GameCanvas.readShort(in);
+            rects[i * 4 + 0] = in.readShort();
+            rects[i * 4 + 1] = in.readShort();
+            rects[i * 4 + 2] = in.readShort();
+            rects[i * 4 + 3] = in.readShort();
         }
     }
 
@@ -102,7 +102,7 @@ public final class Sprite {
         image = null;
         switch (type) {
             case 69:
-                image = GameCanvas.extraImage;
+                image = GameCanvas.shadowImage;
                 break;
             case 70:
                 image = GameCanvas.helpImage;
@@ -138,33 +138,33 @@ public final class Sprite {
                 image = GameCanvas.ringImage;
                 break;
             case 81:
-                frameSet = GameCanvas.levelResources[4];
+                frameSet = GameCanvas.actors[4];
                 break;
             case 82:
-                frameSet = GameCanvas.levelResources[6];
+                frameSet = GameCanvas.actors[6];
                 break;
             case 83:
-                frameSet = GameCanvas.levelResources[5];
+                frameSet = GameCanvas.actors[5];
                 break;
             case 84:
-                frameSet = GameCanvas.levelResources[2];
+                frameSet = GameCanvas.actors[2];
                 break;
             case 85:
-                frameSet = GameCanvas.levelResources[3];
+                frameSet = GameCanvas.actors[3];
                 break;
             case 86:
-                frameSet = GameCanvas.levelResources[1];
+                frameSet = GameCanvas.actors[1];
                 break;
             case 87:
-                frameSet = GameCanvas.levelResources[0];
+                frameSet = GameCanvas.actors[0];
                 break;
             case 88:
             case 90:
-                image = GameCanvas.tileSheets[1];
+                image = GameCanvas.tileImages[1];
                 break;
             case 89:
             case 91:
-                image = GameCanvas.tileSheets[0];
+                image = GameCanvas.tileImages[0];
                 break;
         }
         return false;
@@ -261,7 +261,7 @@ public final class Sprite {
                         frameSet.draw(GameCanvas.screenGraphics, cIdx >> 2, outX, outY, transform);
                     }
                 } else {
-                    GameCanvas.drawTileRegion(GameCanvas.directGraphics, image, srcX, srcY, srcW, srcH, transform, outX, outY);
+                    GameCanvas.screenGraphics.drawRegion(image, srcX, srcY, srcW, srcH, transform, outX, outY, 20);
                 }
             }
         }
