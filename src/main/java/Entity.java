@@ -249,19 +249,19 @@ public final class Entity
 
 	public final void snapToGrid()
 	{
-		// Scans down one tile (18 px) at a time from the hit box bottom until a solid tile, so the
-		// column needs one below. posY then goes to that tile's top (pixel y 100 gives 90), or
+		// Scans down one tile (8 px) at a time from the hit box bottom until a solid tile, so the
+		// column needs one below. posY then goes to that tile's top (pixel y 100 gives 96), or
 		// down to the surface on tiles 8..13.
 		int y = posY + (hitBox[3] << 8);
 		int tile = GameCanvas.getTileId(posX, y);
 		while (!isSolidTile(tile))
 		{
-			y += 4608;
+			y += 2048;
 			tile = GameCanvas.getTileId(posX, y);
 		}
-		posY = (y >> 8) / 18 * 18 << 8;
+		posY = (y >> 8) / 8 * 8 << 8;
 		if (tileBand(tile) != 0)
-			posY += 18 - calcHeight((posX >> 8) % 18, tile) << 8;
+			posY += 8 - calcHeight((posX >> 8) % 8, tile) << 8;
 	}
 
 	private void settleOnGround()
@@ -269,17 +269,17 @@ public final class Entity
 		int tile = GameCanvas.getTileId(posX, posY);
 		while (!isSolidTile(tile))
 		{
-			posY += 4608;
+			posY += 2048;
 			tile = GameCanvas.getTileId(posX, posY);
 		}
 		// Reaching the map's bottom row switches to animation 3 instead of aligning; tiles 8..13
 		// add 6 px (1536).
-		if (posY >> 8 >= GameCanvas.mapRows * 18)
+		if (posY >> 8 >= GameCanvas.mapRows * 8)
 		{
 			setAnimation(3, false);
 		} else
 		{
-			posY = (posY >> 8) / 18 * 18 << 8;
+			posY = (posY >> 8) / 8 * 8 << 8;
 			if (tile >= 8 && tile <= 13)
 				posY += 1536;
 		}
@@ -287,35 +287,35 @@ public final class Entity
 
 	private boolean tryClimb(final boolean downward)
 	{
-		// Probes every 9 px of the horizontal step and every 9 px of the vertical speed. Division
+		// Probes every 4 px of the horizontal step and every 4 px of the vertical speed. Division
 		// truncates toward zero, so small negative x would give column 0; any negative column is
 		// forced to -1.
 		final int offset = facingLeft ? hitBox[0] << 8 : hitBox[2] << 8;
 		final int dist = facingLeft ? -velX >> 8 : velX >> 8;
-		final int start = dist > 9 ? 9 : dist;
-		for (int step = start; step <= dist; step += 9)
+		final int start = dist > 4 ? 4 : dist;
+		for (int step = start; step <= dist; step += 4)
 		{
 			int column;
 			if (facingLeft)
 			{
-				column = ((posX >> 8) + (offset >> 8) - step) / 18;
+				column = ((posX >> 8) + (offset >> 8) - step) / 8;
 				if (column < 0)
 					column = -1;
 			} else
-				column = ((posX >> 8) + (offset >> 8) + step) / 18;
-			for (int rise = 0; rise <= Math.abs(velY >> 8); rise += 9)
+				column = ((posX >> 8) + (offset >> 8) + step) / 8;
+			for (int rise = 0; rise <= Math.abs(velY >> 8); rise += 4)
 			{
 				int row;
 				if (downward)
 				{
-					row = ((posY >> 8) + hitBox[1] + 9 - rise) / 18;
+					row = ((posY >> 8) + hitBox[1] + 4 - rise) / 8;
 				} else
-					row = ((posY >> 8) + hitBox[3] + 9 + rise) / 18;
+					row = ((posY >> 8) + hitBox[3] + 4 + rise) / 8;
 				if (isSolidTile(GameCanvas.getTileAt(column, row)))
 				{
 					if (downward)
 					{
-						posY -= rise - 9 << 8;
+						posY -= rise - 4 << 8;
 					}
 					return true;
 				}
@@ -677,12 +677,12 @@ public final class Entity
 			{
 				if (posX >> 8 < GameCanvas.cameraX + GameCanvas.cameraSpeed - hitBox[0])
 					posX = GameCanvas.cameraX + GameCanvas.cameraSpeed - hitBox[0] << 8;
-				else if (posX >> 8 > GameCanvas.cameraX + 176)
-					posX = GameCanvas.cameraX + 176 << 8;
+				else if (posX >> 8 > GameCanvas.cameraX + 128)
+					posX = GameCanvas.cameraX + 128 << 8;
 				if (posY >> 8 < -hitBox[1])
 					posY = -hitBox[1] << 8;
-				else if (posY >> 8 > GameCanvas.mapMaxY + 176)
-					posY = GameCanvas.mapMaxY + 176 << 8;
+				else if (posY >> 8 > GameCanvas.mapMaxY + 142)
+					posY = GameCanvas.mapMaxY + 142 << 8;
 			}
 
 			if (shadow != null)
@@ -748,11 +748,11 @@ public final class Entity
 				if (bonusCombo > 0 && GameCanvas.stateTimer % 11 != 0)
 				{
 					GameCanvas.setDrawColor(16711680);
-					GameCanvas.screenGraphics.drawChar('X', 125, 152 + bannerTimer, 20);
+					GameCanvas.screenGraphics.drawChar('X', 77, 118 + bannerTimer, 20);
 					// Draws two digits, so combos above 99 wrap; the digits are hidden on every
 					// 11th stateTimer tick.
-					GameCanvas.screenGraphics.drawString(String.valueOf(bonusCombo % 100 / 10), 133, 152 + bannerTimer, 20);
-					GameCanvas.screenGraphics.drawString(String.valueOf(bonusCombo % 10), 141, 152 + bannerTimer, 20);
+					GameCanvas.screenGraphics.drawString(String.valueOf(bonusCombo % 100 / 10), 85, 118 + bannerTimer, 20);
+					GameCanvas.screenGraphics.drawString(String.valueOf(bonusCombo % 10), 93, 118 + bannerTimer, 20);
 				}
 			}
 			// blink while invulnerable
@@ -783,7 +783,7 @@ public final class Entity
 				} else
 				{
 					fromX = screenX + drawBox[0];
-					toX = 176;
+					toX = 128;
 				}
 				int lineY = screenY + drawBox[1];
 				GameCanvas.screenGraphics.setColor(16711680);
@@ -963,12 +963,12 @@ public final class Entity
 					{
 						if (velY > 0)
 							handleSteepHit(other);
-						else if (mode == 1 && posY + (hitBox[1] << 8) - 4608 < other.posY + (other.hitBox[1] << 8)
+						else if (mode == 1 && posY + (hitBox[1] << 8) - 2048 < other.posY + (other.hitBox[1] << 8)
 								&& (posX > other.posX && facingLeft || posX < other.posX && !facingLeft))
 							tryCollideSide(other);
 						else if (mode == 17 && frameDone && action == 15)
 							changeMode(18);
-					} else if ((posY - other.posY < 4608 || other.posY - posY < 4608)
+					} else if ((posY - other.posY < 2048 || other.posY - posY < 2048)
 							&& (GameCanvas.isKeyHeld(4) && posX > other.posX && facingLeft || GameCanvas.isKeyHeld(8)
 									&& posX < other.posX && !facingLeft))
 					{
@@ -1067,11 +1067,11 @@ public final class Entity
 
 		if (posY + (hitBox[1] << 8) - velY < other.posY + (other.hitBox[1] << 8))
 		{
-			if (other.category == 1280 && (posX < left || posX > right) && posY + (hitBox[1] << 8) + velY + 9216 < other.posY + (other.hitBox[1] << 8))
+			if (other.category == 1280 && (posX < left || posX > right) && posY + (hitBox[1] << 8) + velY + 4096 < other.posY + (other.hitBox[1] << 8))
 				return tryCollideSide(other);
 			if (posY + (hitBox[3] << 8) - velY < other.posY + (other.hitBox[1] << 8)
-					&& -1 == GameCanvas.getTileId(other.posX, other.posY + (other.hitBox[1] - 54 << 8))
-					&& -1 == GameCanvas.getTileId(other.posX + (other.hitBox[posX < other.posX ? 0 : 2] << 8), other.posY + (other.hitBox[1] - 54 << 8)))
+					&& -1 == GameCanvas.getTileId(other.posX, other.posY + (other.hitBox[1] - 24 << 8))
+					&& -1 == GameCanvas.getTileId(other.posX + (other.hitBox[posX < other.posX ? 0 : 2] << 8), other.posY + (other.hitBox[1] - 24 << 8)))
 			{
 				changeMode(18);
 				return true;
@@ -1164,9 +1164,9 @@ public final class Entity
 			// Standing on tile 1 with empty tiles 12 px ahead, at foot level and one tile lower:
 			// step to the edge and start the edge animation 66.
 			if (action == 0 && GameCanvas.getTileId(posX, posY) == 1 && GameCanvas.getTileId(posX + (facingLeft ? -3072 : 3072), posY) == -1
-					&& GameCanvas.getTileId(posX + (facingLeft ? -3072 : 3072), posY + 4608) == -1)
+					&& GameCanvas.getTileId(posX + (facingLeft ? -3072 : 3072), posY + 2048) == -1)
 			{
-				posX = (posX + (facingLeft ? -3072 : 3072) >> 8) / 18 * 18 + (facingLeft ? 15 : -9) << 8;
+				posX = (posX + (facingLeft ? -3072 : 3072) >> 8) / 8 * 8 + (facingLeft ? 5 : -4) << 8;
 				setAnimation(66, false);
 				break;
 			}
@@ -1266,7 +1266,7 @@ public final class Entity
 			{
 				if (action == 12)
 				{
-					if (isOpenTile(GameCanvas.getTileAt((tempX >> 8) / 18 + (facingLeft ? -1 : 0), (tempY >> 8) / 18 + 1)))
+					if (isOpenTile(GameCanvas.getTileAt((tempX >> 8) / 8 + (facingLeft ? -1 : 0), (tempY >> 8) / 8 + 1)))
 						setAnimation(13, false);
 					else
 						setAnimation(14, false);
@@ -1440,11 +1440,11 @@ public final class Entity
 				GameCanvas.redrawHud = true;
 				setAnimation(35, false);
 				// Passing through needs a solid tile at the leading edge followed by four more
-				// solid tiles to the right in the same row. This is tried per 18 px row across the
+				// solid tiles to the right in the same row. This is tried per 8 px row across the
 				// box height.
 				final int wallX = (posX >> 8) + hitBox[2] - 1;
 				boolean wallFound = false;
-				for (int rowY = (posY >> 8) + hitBox[1]; rowY < (posY >> 8) + hitBox[3] + 18; rowY += 18)
+				for (int rowY = (posY >> 8) + hitBox[1]; rowY < (posY >> 8) + hitBox[3] + 8; rowY += 8)
 				{
 					wallFound = false;
 					if (isSolidTile(GameCanvas.getTileId(wallX << 8, rowY << 8)))
@@ -1452,7 +1452,7 @@ public final class Entity
 						wallFound = true;
 						for (int step = 1; step < 5; step++)
 						{
-							if (!isSolidTile(GameCanvas.getTileId(wallX + 18 * step << 8, rowY << 8)))
+							if (!isSolidTile(GameCanvas.getTileId(wallX + 8 * step << 8, rowY << 8)))
 							{
 								wallFound = false;
 								break;
@@ -1468,21 +1468,21 @@ public final class Entity
 				int downY;
 				// Looks for the first free row below the box top, bounded by the map height. If
 				// there is none, it searches upwards from the box bottom instead.
-				for (downY = (posY >> 8) + hitBox[1]; isSolidTile(GameCanvas.getTileId(wallX << 8, downY << 8)) && downY < GameCanvas.mapRows * 18; downY += 18)
+				for (downY = (posY >> 8) + hitBox[1]; isSolidTile(GameCanvas.getTileId(wallX << 8, downY << 8)) && downY < GameCanvas.mapRows * 8; downY += 8)
 				{
 				}
-				if (downY < GameCanvas.mapRows * 18 && !isSolidTile(GameCanvas.getTileId(wallX << 8, downY << 8)))
+				if (downY < GameCanvas.mapRows * 8 && !isSolidTile(GameCanvas.getTileId(wallX << 8, downY << 8)))
 				{
-					posY = downY - downY % 18 + 1 - hitBox[1] << 8;
+					posY = downY - downY % 8 + 1 - hitBox[1] << 8;
 					searchUp = false;
 				}
 				if (searchUp)
 				{
 					int upY;
-					for (upY = (posY >> 8) + hitBox[3]; isSolidTile(GameCanvas.getTileId(wallX << 8, upY << 8)) && upY >= 0; upY -= 18)
+					for (upY = (posY >> 8) + hitBox[3]; isSolidTile(GameCanvas.getTileId(wallX << 8, upY << 8)) && upY >= 0; upY -= 8)
 					{
 					}
-					posY = upY - upY % 18 + 18 - 1 - hitBox[3] << 8;
+					posY = upY - upY % 8 + 8 - 1 - hitBox[3] << 8;
 				}
 				break;
 			}
@@ -1768,7 +1768,7 @@ public final class Entity
 			if (action == 15)
 			{
 				final int headY = posY + (hitBox[1] << 8);
-				for (int probeX = posX + (hitBox[0] << 8); probeX < posX + (hitBox[2] << 8); probeX += 4608)
+				for (int probeX = posX + (hitBox[0] << 8); probeX < posX + (hitBox[2] << 8); probeX += 2048)
 				{
 					if (isSolidTile(GameCanvas.getTileId(probeX, headY)))
 					{
@@ -2011,13 +2011,13 @@ public final class Entity
 			if (GameCanvas.stage == 3)
 			{
 				// cameraSpeedCurrent ramps from 8 at the map's left edge towards 12 near its
-				// middle, and is 13 for the right half. mapWidth * 18 << 7 is half the map width
+				// middle, and is 13 for the right half. mapCols * 8 << 7 is half the map width
 				// in fixed point, so a quarter of the way across gives 5 * 0.5 + 8, truncated to
 				// 10.
-				if (posX >= GameCanvas.mapCols * 18 << 7)
+				if (posX >= GameCanvas.mapCols * 8 << 7)
 					GameCanvas.cameraSpeedCurrent = 13;
 				else
-					GameCanvas.cameraSpeedCurrent = 5 * posX / (GameCanvas.mapCols * 18 << 7) + 8;
+					GameCanvas.cameraSpeedCurrent = 5 * posX / (GameCanvas.mapCols * 8 << 7) + 8;
 			}
 			if (lives <= 0)
 				changeMode(6);
@@ -2067,14 +2067,14 @@ public final class Entity
 					velX = 0;
 					posX = GameCanvas.cameraX << 8;
 				}
-			} else if (posX + velX >= GameCanvas.cameraX + 176 << 8)
+			} else if (posX + velX >= GameCanvas.cameraX + 128 << 8)
 			{
 				if (mode == 20)
 					GameCanvas.setState(14);
 				else
 				{
 					velX = 0;
-					posX = GameCanvas.cameraX + 176 << 8;
+					posX = GameCanvas.cameraX + 128 << 8;
 				}
 			}
 		}
@@ -2100,7 +2100,7 @@ public final class Entity
 			final Entity other = GameCanvas.entities[i];
 			if (other.state == 5)
 			{
-				if (GameCanvas.stage == 6)
+				if (GameCanvas.stage == 7)
 				{
 					other.deactivate(false);
 				} else
@@ -2116,13 +2116,13 @@ public final class Entity
 		GameCanvas.cameraX = GameCanvas.pendingTarget;
 		GameCanvas.cameraY = GameCanvas.pendingFlag;
 		GameCanvas.tileDirty = true;
-		if (GameCanvas.stage != 3 && GameCanvas.stage != 6)
+		if (GameCanvas.stage != 3 && GameCanvas.stage != 7)
 		{
 			snapToGrid();
 			changeMode(0);
 			return;
 		}
-		if (GameCanvas.stage == 6)
+		if (GameCanvas.stage == 7)
 			System.arraycopy(GameCanvas.levelDataCopy, 0, GameCanvas.levelData, 0, GameCanvas.levelData.length);
 		facingLeft = false;
 		prevFacing = facingLeft;
@@ -2364,21 +2364,21 @@ public final class Entity
 		else
 			edgeY = nextY + hitBox[1];
 
-		if (edgeY >= 0 && edgeY < GameCanvas.mapRows * 18)
+		if (edgeY >= 0 && edgeY < GameCanvas.mapRows * 8)
 		{
 			if (GameCanvas.getTileId(posX, edgeY << 8) == 1)
 			{
-				int freeY = edgeY - edgeY % 18;
+				int freeY = edgeY - edgeY % 8;
 				if (velY < 0)
-					freeY += 18;
+					freeY += 8;
 				else
 					freeY--;
-				while (freeY > 0 && freeY < GameCanvas.mapRows * 18 && GameCanvas.getTileId(posX, freeY << 8) == 1)
+				while (freeY > 0 && freeY < GameCanvas.mapRows * 8 && GameCanvas.getTileId(posX, freeY << 8) == 1)
 				{
 					if (velY < 0)
-						freeY += 18;
+						freeY += 8;
 					else
-						freeY -= 18;
+						freeY -= 8;
 				}
 				if (velY < 0)
 					freeY = freeY - hitBox[1];
@@ -2405,7 +2405,7 @@ public final class Entity
 				splash.timer = 61;
 				setAnimation(64, false);
 				changeMode(22);
-				posY -= 9216;
+				posY -= 4096;
 				GameCanvas.fadeOut = true;
 				GameCanvas.progress = 0;
 			}
@@ -2421,19 +2421,19 @@ public final class Entity
 			edgeX = posX + ((facingLeft ? hitBox[0] : hitBox[2]) << 8);
 		final int footY = posY + (hitBox[3] << 8) + 512;
 		int nextX = edgeX + velX;
-		// For vertical moves over one tile per tick, the probe looks only 9 px down or 18 px up
-		// (2304, -4608) instead of the full step.
-		final boolean bigStep = Math.abs(velY >> 8) > 18;
+		// For vertical moves over one tile per tick, the probe looks only 4 px down or 8 px up
+		// (1024, -2048) instead of the full step.
+		final boolean bigStep = Math.abs(velY >> 8) > 8;
 		int nextFootY;
 		if (!bigStep)
 			nextFootY = footY + velY;
 		else
-			nextFootY = footY + (velY > 0 ? 2304 : -4608);
-		if (mode == 8 && nextFootY >= GameCanvas.mapRows * 18 << 8)
-			nextFootY = GameCanvas.mapRows * 18 - 1 << 8;
-		// Gives the extra tile rows the box spans. A box from -36 to 0 gives (0 + 2 + 36) / 18 =
+			nextFootY = footY + (velY > 0 ? 1024 : -2048);
+		if (mode == 8 && nextFootY >= GameCanvas.mapRows * 8 << 8)
+			nextFootY = GameCanvas.mapRows * 8 - 1 << 8;
+		// Gives the extra tile rows the box spans. A box from -16 to 0 gives (0 + 2 + 16) / 8 =
 		// 2, so rows 0..2 of the column are checked.
-		final int rows = (hitBox[3] + 2 - hitBox[1]) / 18;
+		final int rows = (hitBox[3] + 2 - hitBox[1]) / 8;
 		final byte[] column = GameCanvas.readCellRow(nextX, nextFootY, rows);
 		for (int row = 0; row <= rows; row++)
 		{
@@ -2449,11 +2449,11 @@ public final class Entity
 				{
 					if (velX < 0)
 					{
-						posX = (edgeX >> 8) / 18 * 18 - hitBox[0] + 1 << 8;
+						posX = (edgeX >> 8) / 8 * 8 - hitBox[0] + 1 << 8;
 						edgeX = posX + (hitBox[0] << 8);
 					} else if (velX > 0)
 					{
-						posX = ((edgeX >> 8) / 18 + 1) * 18 - hitBox[2] - 1 << 8;
+						posX = ((edgeX >> 8) / 8 + 1) * 8 - hitBox[2] - 1 << 8;
 						edgeX = posX + (hitBox[2] << 8);
 					}
 				}
@@ -2469,11 +2469,11 @@ public final class Entity
 			if (velY < 0)
 			{
 				int headY = posY + (hitBox[1] << 8) + velY;
-				final int col = (nextX >> 8) / 18;
+				final int col = (nextX >> 8) / 8;
 				int step = 1;
 				do
 				{
-					final int row = ((headY >> 8) + 1) / 18;
+					final int row = ((headY >> 8) + 1) / 8;
 					final int tile;
 					if ((tile = GameCanvas.getTileAt(col, row)) == 1)
 					{
@@ -2483,12 +2483,12 @@ public final class Entity
 							gravity = 0;
 							if (GameCanvas.getTileAt(col, row - 1) != -1)
 							{
-								posY = (row + 1) * 18 - hitBox[1] << 8;
+								posY = (row + 1) * 8 - hitBox[1] << 8;
 								return;
 							}
 							if (GameCanvas.getTileAt(col + (facingLeft ? 1 : -1), row) != -1)
 							{
-								posY = (row + 1) * 18 - hitBox[1] << 8;
+								posY = (row + 1) * 8 - hitBox[1] << 8;
 								return;
 							}
 							tryLanding(col, row);
@@ -2499,8 +2499,8 @@ public final class Entity
 						tryLanding(col + (facingLeft ? -1 : 1), row);
 					}
 					step++;
-					headY -= 2304;
-				} while (step * 18 / 2 < Math.abs(velY >> 8));
+					headY -= 1024;
+				} while (step * 8 / 2 < Math.abs(velY >> 8));
 				return;
 			}
 			if (velY > 0)
@@ -2514,7 +2514,7 @@ public final class Entity
 				int remaining = lives;
 				do
 				{
-					probeY += 2304;
+					probeY += 1024;
 					final int tile;
 					if (isSolidTile(tile = GameCanvas.getTileId(nextX, probeY)))
 					{
@@ -2544,9 +2544,9 @@ public final class Entity
 					}
 				} while (probeY < posY + velY);
 
-				final int col = (nextX >> 8) / 18;
-				final int lastRow = ((posY >> 8) + hitBox[1] + (velY >> 8)) / 18;
-				for (int row = ((posY >> 8) + hitBox[1] - (velY - gravity >> 8) + 9) / 18; row <= lastRow; row++)
+				final int col = (nextX >> 8) / 8;
+				final int lastRow = ((posY >> 8) + hitBox[1] + (velY >> 8)) / 8;
+				for (int row = ((posY >> 8) + hitBox[1] - (velY - gravity >> 8) + 4) / 8; row <= lastRow; row++)
 				{
 					if (!tryLanding(col, row))
 						tryLanding(col + (facingLeft ? -1 : 1), row);
@@ -2563,8 +2563,8 @@ public final class Entity
 				{
 					if (ground[1] != 11 && ground[1] != 12 && ground[1] != 13)
 					{
-						// Rounds to the nearest tile row boundary: y 100 px gives 108.
-						posY = ((posY >> 8) + 9) / 18 * 18 << 8;
+						// Rounds to the nearest tile row boundary: y 100 px gives 104.
+						posY = ((posY >> 8) + 4) / 8 * 8 << 8;
 						velY = 0;
 						return;
 					}
@@ -2642,15 +2642,15 @@ public final class Entity
 	private void landOn(final int tileX, final int tileY)
 	{
 		// Grabs only when the tile three rows below, on the near side, is -1. tempX/tempY record
-		// the ledge corner in fixed point for mode 2, 18 px further right when facing left.
+		// the ledge corner in fixed point for mode 2, 8 px further right when facing left.
 		final int behindX = facingLeft ? tileX + 1 : tileX - 1;
 		final int tile;
 		if ((tile = GameCanvas.getTileAt(behindX, tileY + 3)) == -1 && tile != 0)
 		{
-			tempY = tileY * 18 << 8;
-			tempX = tileX * 18 << 8;
+			tempY = tileY * 8 << 8;
+			tempX = tileX * 8 << 8;
 			if (facingLeft)
-				tempX += 4608;
+				tempX += 2048;
 
 			changeMode(2);
 		}
@@ -3127,7 +3127,7 @@ public final class Entity
 				tryHitTarget();
 			} else if (action == 9)
 			{
-				drawBox[2] = (short) (GameCanvas.cameraX - (posX >> 8) + 176);
+				drawBox[2] = (short) (GameCanvas.cameraX - (posX >> 8) + 128);
 				tryHitTarget();
 			} else if (action == 3)
 			{
@@ -3148,7 +3148,7 @@ public final class Entity
 				}
 			} else if (action == 12)
 			{
-				drawBox[2] = (short) (GameCanvas.cameraX - (posX >> 8) + 176);
+				drawBox[2] = (short) (GameCanvas.cameraX - (posX >> 8) + 128);
 				tryHitTarget();
 				modeTime -= 2;
 				if (modeTime <= 0)
@@ -3504,7 +3504,7 @@ public final class Entity
 				player.changeMode(3);
 				player.target = null;
 			}
-			if (player.overlapsHitbox(this) && player.posX < posX + (hitBox[2] << 8) && player.posY > posY + 13824)
+			if (player.overlapsHitbox(this) && player.posX < posX + (hitBox[2] << 8) && player.posY > posY + 6144)
 				player.takeDamage(this, 10, -1);
 			if (linkedIndex != -1 && GameCanvas.getActor(linkedIndex).overlapsTarget(this))
 				GameCanvas.getActor(linkedIndex).posY = posY + velY + (hitBox[1] << 8);
@@ -3838,9 +3838,9 @@ public final class Entity
 		boolean onSlope;
 		if (tileBand(GameCanvas.getTileId(posX, posY - 256)) != 0)
 		{
-			// For non-negative posY this moves the position to the top of its tile row; 4608 is
-			// one 18 px tile in fixed point.
-			posY -= posY % 4608;
+			// For non-negative posY this moves the position to the top of its tile row; 2048 is
+			// one 8 px tile in fixed point.
+			posY -= posY % 2048;
 			onSlope = true;
 		} else
 			onSlope = false;
@@ -3861,13 +3861,13 @@ public final class Entity
 		scratchA[sideX] += dx;
 		scratchA[sideY] += dy;
 		// Right and bottom edges are exclusive, so one pixel is taken off before dividing: a right
-		// edge at x 36 belongs to column 1, not column 2.
-		final int startCol = (scratchB[sideX] - (sideX >> 1)) / 18;
-		final int startRow = (scratchB[sideY] - (sideY >> 1)) / 18;
-		int col = (scratchA[2 - sideX] - (2 - sideX >> 1)) / 18;
-		final int firstRow = (scratchA[4 - sideY] - (4 - sideY >> 1)) / 18;
-		final int endCol = (scratchA[sideX] - (sideX >> 1)) / 18;
-		final int endRow = (scratchA[sideY] - (sideY >> 1)) / 18;
+		// edge at x 16 belongs to column 1, not column 2.
+		final int startCol = (scratchB[sideX] - (sideX >> 1)) / 8;
+		final int startRow = (scratchB[sideY] - (sideY >> 1)) / 8;
+		int col = (scratchA[2 - sideX] - (2 - sideX >> 1)) / 8;
+		final int firstRow = (scratchA[4 - sideY] - (4 - sideY >> 1)) / 8;
+		final int endCol = (scratchA[sideX] - (sideX >> 1)) / 8;
+		final int endRow = (scratchA[sideY] - (sideY >> 1)) / 8;
 
 		int hitX = -1;
 		int hitY = -1;
@@ -3888,16 +3888,16 @@ public final class Entity
 				{
 					// Only columns strictly ahead of the starting leading column, in rows not past
 					// startRow, count as a wall. hitX is the near face of that tile: column 3 hit
-					// while moving right gives x 54, while moving left gives 72.
+					// while moving right gives x 24, while moving left gives 32.
 					if (hitX < 0 && (col - startCol) * stepX > 0 && row <= startRow)
 					{
-						hitX = (col + (2 - sideX >> 1)) * 18;
+						hitX = (col + (2 - sideX >> 1)) * 8;
 					}
 					// The first blocking row ahead ends the vertical search. rowLimit shrinks to
 					// it, so later columns only scan rows before that floor or ceiling.
 					if ((row - startRow) * stepY > 0)
 					{
-						hitY = (row + (4 - sideY >> 1)) * 18;
+						hitY = (row + (4 - sideY >> 1)) * 8;
 						rowLimit = row;
 						break;
 					}
@@ -3998,13 +3998,13 @@ public final class Entity
 		}
 		final int footX = scratchA[sideX] - hitBox[sideX];
 		final int footY = scratchA[sideY] - hitBox[sideY] - 1;
-		final int tileCol = footX / 18;
-		int tileRow = footY / 18;
+		final int tileCol = footX / 8;
+		int tileRow = footY / 8;
 		int tile;
 		int band;
 		// If the foot tile is not a slope but the vertical edge sits exactly on a row boundary,
 		// the row below is checked as well, so a box resting on a slope top still snaps to it.
-		if ((band = tileBand(tile = GameCanvas.getTileAt(tileCol, tileRow))) == 0 && scratchA[sideY] % 18 == 0)
+		if ((band = tileBand(tile = GameCanvas.getTileAt(tileCol, tileRow))) == 0 && scratchA[sideY] % 8 == 0)
 		{
 			tileRow++;
 			band = tileBand(tile = GameCanvas.getTileAt(tileCol, tileRow));
@@ -4014,7 +4014,7 @@ public final class Entity
 			// On a slope tile the vertical edge goes to the surface height from calcHeight, the
 			// probe flag 1 is dropped and the band (16 or 32) is reported. 0x80000 marks moving
 			// uphill: rightwards on band 32 tiles, leftwards on band 16 tiles.
-			scratchA[sideY] = (tileRow + 1) * 18 - calcHeight(footX % 18, tile) + hitBox[sideY];
+			scratchA[sideY] = (tileRow + 1) * 8 - calcHeight(footX % 8, tile) + hitBox[sideY];
 			moveFlags &= ~1;
 			moveFlags |= band;
 			if (((band == 32) ^ (velX < 0)) && velX != 0)
@@ -4093,14 +4093,14 @@ public final class Entity
 
 	private static int calcHeight(final int x, final int tile)
 	{
-		// Gives the surface height in pixels above the tile bottom, at x (0..17) inside the tile.
-		// Tiles 8..10 form one ramp rising over 54 px to the right, and tiles 11..13 one falling;
-		// the height is a third of the distance along the ramp. Example: tile 9 at x 6 gives (18 +
-		// 6) / 3 = 8, and tile 12 at x 6 gives (36 - 6) / 3 = 10.
+		// Gives the surface height in pixels above the tile bottom, at x (0..7) inside the tile.
+		// Tiles 8..10 form one ramp rising over 24 px to the right, and tiles 11..13 one falling;
+		// the height is a third of the distance along the ramp. Example: tile 9 at x 6 gives (8 +
+		// 6) / 3 = 4, and tile 12 at x 6 gives (16 - 6) / 3 = 3.
 		final int mask = 1 << tile;
 		if ((mask & 0x700) != 0)
-			return ((tile - 8) * 18 + x) / 3;
-		return ((13 - tile + 1) * 18 - x) / 3;
+			return ((tile - 8) * 8 + x) / 3;
+		return ((13 - tile + 1) * 8 - x) / 3;
 	}
 
 	private static int tileBand(final int tile)
@@ -4395,7 +4395,7 @@ public final class Entity
 				} else if (lives == 10)
 				{
 					player.setFacing(prevFacing);
-					player.posX = posX + ((prevFacing ? -18 : 18) << 8);
+					player.posX = posX + ((prevFacing ? -8 : 8) << 8);
 					player.posY = posY;
 					player.setAnimation(49, false);
 
@@ -4525,7 +4525,7 @@ public final class Entity
 		if (isBlockedAhead(velX < 0))
 		{
 			// Snaps x to the tile boundary the actor came from.
-			posX = ((posX >> 8) / 18 + (velX >= 0 ? 0 : 1)) * 18 - hitBox[facingLeft ? 2 : 0] << 8;
+			posX = ((posX >> 8) / 8 + (velX >= 0 ? 0 : 1)) * 8 - hitBox[facingLeft ? 2 : 0] << 8;
 			if (state == 12 && action >= 5)
 			{
 				if (player.target == this)
@@ -4544,8 +4544,8 @@ public final class Entity
 			}
 		}
 
-		if (velX > 0 && 1 == GameCanvas.getTileId(posX + velX + (hitBox[2] << 8), posY + velY - 4608)
-				|| velX < 0 && 1 == GameCanvas.getTileId(posX + velX + (hitBox[0] << 8), posY + velY - 4608))
+		if (velX > 0 && 1 == GameCanvas.getTileId(posX + velX + (hitBox[2] << 8), posY + velY - 2048)
+				|| velX < 0 && 1 == GameCanvas.getTileId(posX + velX + (hitBox[0] << 8), posY + velY - 2048))
 		{
 			if (state == 12 && action >= 5)
 				return;
@@ -4637,7 +4637,7 @@ public final class Entity
 		} else
 		{
 			if (facingLeft)
-				GameCanvas.cameraX = (posX >> 8) - 176;
+				GameCanvas.cameraX = (posX >> 8) - 128;
 			else
 				GameCanvas.cameraX = posX >> 8;
 			GameCanvas.cameraY = posY >> 8;
@@ -4702,16 +4702,16 @@ public final class Entity
 		case 4:
 		case 5:
 		case 13:
-			posX = GameCanvas.cameraX + 132 + GameCanvas.cameraSpeed << 8;
+			posX = GameCanvas.cameraX + 84 + GameCanvas.cameraSpeed << 8;
 			if (flipped)
 				posY = GameCanvas.cameraY - hitBox[1] << 8;
 			else
-				posY = GameCanvas.cameraY + 176 + hitBox[1] << 8;
+				posY = GameCanvas.cameraY + 142 + hitBox[1] << 8;
 			if (action != 13 && action != 0)
 			{
 				// the arrow follows the player's height without resetting its timer
 				rangeTop = stateTime;
-				posY = GameCanvas.cameraY + 88 << 8;
+				posY = GameCanvas.cameraY + 71 << 8;
 				// rangeRight holds the y recorded at spawn. A player 50 px (12800) above or below
 				// it selects animation 5 or 4, otherwise 3.
 				if (rangeRight - player.posY >= 12800)
@@ -4730,8 +4730,8 @@ public final class Entity
 			break;
 		case 1:
 		case 2:
-			posX = GameCanvas.cameraX + 88 << 8;
-			posY = GameCanvas.cameraY + 176 - 11 << 8;
+			posX = GameCanvas.cameraX + 64 << 8;
+			posY = GameCanvas.cameraY + 142 - 11 << 8;
 			if (action == 2)
 			{
 				// params[0] is applied once, on the first tick, as a push to the player and the
@@ -4801,8 +4801,8 @@ public final class Entity
 			if (action == 17)
 				posY = GameCanvas.cameraY - hitBox[1] << 8;
 			else
-				posY = GameCanvas.cameraY + 176 + hitBox[1] << 8;
-			posX = GameCanvas.cameraX + 132 + GameCanvas.cameraSpeed << 8;
+				posY = GameCanvas.cameraY + 142 + hitBox[1] << 8;
+			posX = GameCanvas.cameraX + 84 + GameCanvas.cameraSpeed << 8;
 			if (stateTime > params[0])
 			{
 				deactivate(false);
@@ -4823,7 +4823,7 @@ public final class Entity
 		case 0:
 		{
 			// Tests the tile 2 px left of and 2 px below the position.
-			if (GameCanvas.getTileAt(((posX >> 8) - 2) / 18, ((posY >> 8) + 2) / 18) == -1)
+			if (GameCanvas.getTileAt(((posX >> 8) - 2) / 8, ((posY >> 8) + 2) / 8) == -1)
 			{
 				setAnimation(1, true);
 				GameCanvas.registerActor(this, -1);
@@ -4833,7 +4833,7 @@ public final class Entity
 		}
 		case 1:
 		{
-			if (GameCanvas.getTileAt(((posX >> 8) - 2) / 18, ((posY >> 8) + 2) / 18) == 1)
+			if (GameCanvas.getTileAt(((posX >> 8) - 2) / 8, ((posY >> 8) + 2) / 8) == 1)
 			{
 				setAnimation(0, true);
 				GameCanvas.registerActor(this, 1);
@@ -4921,21 +4921,21 @@ public final class Entity
 				player = this;
 				GameCanvas.target = this;
 
-				// The player starts 117 px into the 176 px view when facing left and 58 px when
-				// facing right, leaving about 117 px ahead either way. The view top sits 132 px
+				// The player starts 85 px into the 128 px view when facing left and 42 px when
+				// facing right, leaving about 85 px ahead either way. The view top sits 106 px
 				// above.
 				if (facingLeft)
-					GameCanvas.cameraX = (posX >> 8) - 117;
+					GameCanvas.cameraX = (posX >> 8) - 85;
 				else
-					GameCanvas.cameraX = (posX >> 8) - 58;
+					GameCanvas.cameraX = (posX >> 8) - 42;
 
 				if (GameCanvas.stage == 3)
-					GameCanvas.cameraX = (posX >> 8) - 58;
-				if (GameCanvas.stage == 6)
+					GameCanvas.cameraX = (posX >> 8) - 42;
+				if (GameCanvas.stage == 7)
 					GameCanvas.cameraX = (posX >> 8) - 80;
 				if (action == 35)
 					rangeMin = posX - (GameCanvas.cameraX << 8);
-				GameCanvas.cameraY = (posY >> 8) - 132;
+				GameCanvas.cameraY = (posY >> 8) - 106;
 				// respawn() returns to this camera and position until a checkpoint replaces them.
 				GameCanvas.pendingTarget = GameCanvas.cameraX;
 				GameCanvas.pendingFlag = GameCanvas.cameraY;
@@ -5071,7 +5071,7 @@ public final class Entity
 				int tile = GameCanvas.getTileId(posX, posY);
 				while (-1 == tile)
 				{
-					posY += 4608;
+					posY += 2048;
 					tile = GameCanvas.getTileId(posX, posY);
 				}
 				snapTile(false, true);
@@ -5317,13 +5317,13 @@ public final class Entity
 		final int tile;
 		if (snapY && (tile = GameCanvas.getTileId(posX, posY)) >= 8 && tile <= 13)
 		{
-			// Places y on the slope surface: on tile 9, 6 px into the tile, y ends 10 px below the
+			// Places y on the slope surface: on tile 9, 6 px into the tile, y ends 4 px below the
 			// tile top.
-			final int inTile = (posX >> 8) % 18;
+			final int inTile = (posX >> 8) % 8;
 			if (tile < 11)
-				posY = (posY >> 8) / 18 * 18 + 18 - ((tile - 8) * 18 + inTile) / 3 << 8;
+				posY = (posY >> 8) / 8 * 8 + 8 - ((tile - 8) * 8 + inTile) / 3 << 8;
 			else
-				posY = (posY >> 8) / 18 * 18 + ((tile - 11) * 18 + inTile) / 3 << 8;
+				posY = (posY >> 8) / 8 * 8 + ((tile - 11) * 8 + inTile) / 3 << 8;
 		}
 
 		if (pushX)
@@ -5338,8 +5338,8 @@ public final class Entity
 				if (facingLeft)
 				{
 					int x;
-					if ((x = (frontX >> 8) / 18 * 18 - hitBox[0] + 1 << 8) < posX)
-						posX = x + 4608;
+					if ((x = (frontX >> 8) / 8 * 8 - hitBox[0] + 1 << 8) < posX)
+						posX = x + 2048;
 					else
 					{
 						posX = x;
@@ -5347,8 +5347,8 @@ public final class Entity
 				} else
 				{
 					int x;
-					if ((x = ((frontX >> 8) / 18 + 1) * 18 - hitBox[2] - 1 << 8) > posX)
-						posX = x - 4608;
+					if ((x = ((frontX >> 8) / 8 + 1) * 8 - hitBox[2] - 1 << 8) > posX)
+						posX = x - 2048;
 					else
 					{
 						posX = x;
@@ -5360,10 +5360,10 @@ public final class Entity
 			{
 				if (facingLeft)
 				{
-					posX = (backX >> 8) / 18 * 18 - hitBox[2] - 1 << 8;
+					posX = (backX >> 8) / 8 * 8 - hitBox[2] - 1 << 8;
 					return;
 				}
-				posX = (backX >> 8) / 18 * 18 - hitBox[0] + 18 + 1 << 8;
+				posX = (backX >> 8) / 8 * 8 - hitBox[0] + 8 + 1 << 8;
 			}
 		}
 	}

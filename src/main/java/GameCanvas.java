@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas
       }
 
       // these sets are shared by every stage and stay loaded
-      if ((index == 0) || (index == 1) || (index == 3) || (index == 7) || (index == 26) || (index == 15) || (index == 20) || (index == 23) || (index == 24) || (index == 25)) {
+      if ((index == 0) || (index == 1) || (index == 3) || (index == 7) || (index == 26) || (index == 15) || (index == 20) || (index == 23) || (index == 24) || (index == 25) || (index == 12) || (index == 13) || (index == 21)) {
         continue;
       }
 
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas
       for (int index = 0; index < levelSets.length; ++index) {
         int size = stream.readUnsignedShort();
 
-        if ((index == 0) || (index == 1) || (index == 3) || (index == 7) || (index == 26) || (index == 15) || (index == 20) || (index == 23) || (index == 24) || (index == 25))
+        if ((index == 0) || (index == 1) || (index == 3) || (index == 7) || (index == 26) || (index == 15) || (index == 20) || (index == 23) || (index == 24) || (index == 25) || (index == 12) || (index == 13) || (index == 21))
         {
           Animation set = new Animation();
           levelSets[index] = set;
@@ -2669,19 +2669,19 @@ public final class GameCanvas extends Canvas
         }
         // The second letter adds an offset to the first one's number. A 'J' speaker keeps 38.
         if (progress != 38) {
-          if (texts[(Entity.speaker.dialogIndex + 1)].charAt(0) == 'H')
+          if (texts[Entity.speaker.dialogIndex].charAt(1) == 'H')
             progress += 13;
-          else if (texts[(Entity.speaker.dialogIndex + 1)].charAt(0) == 'S')
+          else if (texts[Entity.speaker.dialogIndex].charAt(1) == 'S')
             progress += 16;
-          else if (texts[(Entity.speaker.dialogIndex + 1)].charAt(0) == 'T')
+          else if (texts[Entity.speaker.dialogIndex].charAt(1) == 'T')
             progress += 22;
-          else if (texts[(Entity.speaker.dialogIndex + 1)].charAt(0) == 'E')
+          else if (texts[Entity.speaker.dialogIndex].charAt(1) == 'E')
             progress += 25;
-          else if (texts[(Entity.speaker.dialogIndex + 1)].charAt(0) == 'L')
+          else if (texts[Entity.speaker.dialogIndex].charAt(1) == 'L')
             progress += 28;
-          else if (texts[(Entity.speaker.dialogIndex + 1)].charAt(0) == 'A')
+          else if (texts[Entity.speaker.dialogIndex].charAt(1) == 'A')
             progress += 31;
-          else if (texts[(Entity.speaker.dialogIndex + 1)].charAt(0) == 'F')
+          else if (texts[Entity.speaker.dialogIndex].charAt(1) == 'F')
             progress += 42;
         }
       }
