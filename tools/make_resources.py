@@ -142,7 +142,7 @@ def animation(kind, part, box, actions, durations=None, speeds=None, boxes=None,
 
 HERO_PART = (-6, -20, 12, 20)
 HERO_BOX = (-5, -19, 5, 0)
-REACH = (HERO_BOX, (0, -19, 22, 0))
+REACH = (HERO_BOX, (0, -19, 30, 0))
 FALL = (512, 0, 0, 128)
 hero = dict(
     durations={1: 2, 6: 1, 7: 12, 10: 2, 12: 4, 13: 3, 14: 3, 15: 3, 17: 4, 19: 4, 20: 6, 22: 3, 44: 3, 48: 3, 65: 8},
@@ -211,25 +211,25 @@ for stage in range(8):
     maps.append(stage_map(cols, blocks))
     enemy = {0: 6, 1: 6, 2: 6, 3: 4, 4: 4, 5: 4, 6: 5, 7: 5}[stage]
     records = [
-        sprite(0, 35 if scrolling else 0, 24, FLOOR_Y - (24 if scrolling else 0), bits=12),
+        sprite(0, 35 if scrolling else 0, 88 if scrolling else 24, FLOOR_Y - (24 if scrolling else 0), bits=12),
         sprite(13, 0, 56, FLOOR_Y - 2),
         sprite(13, 0, 68, FLOOR_Y - 2),
         sprite(13, 18, 90, FLOOR_Y - 2),
         sprite(enemy, 0, 200, FLOOR_Y, params=(-40, 40, -60, -30, 60, 10, 0)),
         sprite(23, 0, 330, FLOOR_Y),
-        sprite(13, 3, cols * 8 - 60, FLOOR_Y - 2, params=(0, 0)),
+        sprite(13, 3, cols * 8 - (100 if scrolling else 60), FLOOR_Y - (24 if scrolling else 2), params=(0, 0)),
     ]
     if stage == 1:
-        records.append(sprite(22, 1, 160, 8, params=(0, 0)))
+        records.append(sprite(22, 1, 160, 18, params=(0, 0)))
     if stage == 6:
         records.append(sprite(17, 0, 120, FLOOR_Y, params=(SPEAKER, SPEAKER + 1)))
     levels.append(u16(len(records)) + b''.join(records))
 
-# Script 1 (the stage 1 trap): the camera pans to x 320 and back to 192 while the hero walks.
+# Script 1 (the stage 1 trap): the camera pans to x 256 and back to 128 while the hero walks.
 # Commands are kind, group, duration, target or camera x, animation or camera y, facing, 0, 0.
-script = bytes([0, 0, 12, 20, 0, 0, 0, 0,
+script = bytes([0, 0, 12, 16, 0, 0, 0, 0,
                 1, 0xFF, 12, 0, 1, 0, 0, 0,
-                0, 0, 12, 12, 0, 0, 0, 0])
+                0, 0, 12, 8, 0, 0, 0, 0])
 levels.append(u16(1) + u16(len(script)) + script)
 write('p', slots(maps))
 write('c', slots(levels))

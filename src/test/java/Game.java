@@ -36,6 +36,7 @@ final class Game
     GameCanvas.state = 0;
     GameCanvas.stateTimer = 0;
     GameCanvas.menuIndexSaved = 0;
+    GameCanvas.menuIndexReturn = 0;
     GameCanvas.savedState = 0;
   }
 
@@ -80,17 +81,71 @@ final class Game
     until(5, 50);
   }
 
-  /** From the main menu through New game and the character select into play at stage. */
+  /** The unlock keys 1, 9, 7, 3 at the main menu. */
+  static void unlock()
+  {
+    tap(49);
+    tap(57);
+    tap(55);
+    tap(51);
+  }
+
+  /** From the MIDlet's start into play at stage with character: New game for stage 0, else the
+   * unlock keys and Stage select. */
   static void play(int stage, int character) throws Exception
   {
     toMenu(false);
+    if (stage > 0) {
+      unlock();
+      tap(RIGHT);
+      tap(FIRE);
+      until(17, 5);
+      for (int i = 0; i < stage; ++i) {
+        tap(DOWN);
+      }
+    }
     tap(FIRE);
     until(3, 5);
     for (int i = 0; i < character; ++i) {
       tap(RIGHT);
     }
-    GameCanvas.stage = stage;
     tap(FIRE);
     until(11, 20);
+    frames(1);
+  }
+
+  static Entity hero()
+  {
+    return Entity.player;
+  }
+
+  /** The first entity in state, or null. */
+  static Entity find(int state)
+  {
+    for (int i = 0; i < GameCanvas.entityCount; ++i) {
+      if (GameCanvas.entities[i].state == state) {
+        return GameCanvas.entities[i];
+      }
+    }
+    return null;
+  }
+
+  /** Holds right until the hero's x reaches x, at most limit frames. */
+  static void walkTo(int x, int limit)
+  {
+    canvas.keyPressed(RIGHT);
+    for (int i = 0; i < limit && GameCanvas.state == 11 && (hero().posX >> 8) < x; ++i) {
+      frames(1);
+    }
+    canvas.keyReleased(RIGHT);
+  }
+
+  static int pixel(int x, int y)
+  {
+    int[] rgb = new int[1];
+
+    screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+
+    return rgb[0] & 0xFFFFFF;
   }
 }
