@@ -33,10 +33,12 @@ final class Game
     catch (Exception noStore) {
     }
     GameCanvas.maxStage = 0;
+    GameCanvas.stage = 0;
     GameCanvas.state = 0;
     GameCanvas.stateTimer = 0;
     GameCanvas.menuIndexSaved = 0;
     GameCanvas.menuIndexReturn = 0;
+    Entity.rng.setSeed(1);
     GameCanvas.savedState = 0;
   }
 
@@ -140,11 +142,39 @@ final class Game
     canvas.keyReleased(RIGHT);
   }
 
+  /** Walks right, jumping where a wall stops the hero, until its x reaches x or play ends. */
+  static void runTo(int x, int limit)
+  {
+    int last = -1;
+
+    for (int i = 0; i < limit && GameCanvas.state == 11 && (hero().posX >> 8) < x; ++i) {
+      boolean stopped = (hero().mode == 0) && (hero().posX == last);
+
+      last = hero().posX;
+      hold(stopped ? UP : RIGHT, 1);
+    }
+  }
+
+  /** Walks up to the stage's enemy and fires one attack at a time until it is beaten. */
+  static Entity beatEnemy()
+  {
+    walkTo(150, 100);
+    Entity enemy = find(GameCanvas.stage < 3 ? 6 : GameCanvas.stage < 6 ? 4 : 5);
+
+    for (int i = 0; i < 60 && !enemy.dead; ++i) {
+      for (int wait = 0; wait < 10 && hero().mode != 0; ++wait) {
+        frames(1);
+      }
+      tap(FIRE);
+    }
+    return enemy;
+  }
+
   static int pixel(int x, int y)
   {
     int[] rgb = new int[1];
 
-    screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+    GameCanvas.offscreen.getRGB(rgb, 0, 1, x, y, 1, 1);
 
     return rgb[0] & 0xFFFFFF;
   }
