@@ -207,7 +207,7 @@ maps, levels = [], []
 for stage in range(8):
     scrolling = stage in (3, 7)
     cols = 100 if scrolling else 64
-    blocks = [(40, 42, FLOOR - 6, FLOOR - 2)] if scrolling else [(30, 34, FLOOR - 3, FLOOR)]
+    blocks = [(40, 42, FLOOR - 6, FLOOR - 2)] if scrolling else [(30, 38, FLOOR - 3, FLOOR)]
     maps.append(stage_map(cols, blocks))
     enemy = {0: 6, 1: 6, 2: 6, 3: 4, 4: 4, 5: 4, 6: 5, 7: 5}[stage]
     records = [
@@ -216,7 +216,7 @@ for stage in range(8):
         sprite(13, 0, 68, FLOOR_Y - 2),
         sprite(13, 18, 90, FLOOR_Y - 2),
         sprite(enemy, 0, 200, FLOOR_Y, params=(-40, 40, -60, -30, 60, 10, 0)),
-        sprite(23, 0, 330, FLOOR_Y),
+        sprite(23, 0, 390, FLOOR_Y),
         sprite(13, 3, cols * 8 - (100 if scrolling else 60), FLOOR_Y - (24 if scrolling else 2), params=(0, 0)),
     ]
     if stage == 1:

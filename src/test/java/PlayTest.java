@@ -140,13 +140,13 @@ public class PlayTest
   {
     Game.play(0, 0);
     Game.beatEnemy();
-    Game.runTo(340, 300);
-    assertEquals(330, Entity.savedX >> 8);
+    Game.runTo(400, 300);
+    assertEquals(390, Entity.savedX >> 8);
     assertTrue(GameCanvas.pendingTarget > 200);
 
     Game.hero().lives = 0;
     Game.hero().respawn();
-    assertEquals(330, Game.hero().posX >> 8);
+    assertEquals(390, Game.hero().posX >> 8);
     assertEquals(GameCanvas.pendingTarget, GameCanvas.cameraX);
   }
 
