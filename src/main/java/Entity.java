@@ -2085,8 +2085,8 @@ public final class Entity
 
 	final void respawn()
 	{
-		// Level 6 restores the whole level data from its backup and removes state-5 actors. Levels
-		// 3 and 6 restart in scroll mode 8; others snap to the ground in mode 0.
+		// Stage 7 restores the whole level data from its backup and removes state-5 actors. Stages
+		// 3 and 7 restart in scroll mode 8; others snap to the ground in mode 0.
 		posX = savedX;
 		posY = savedY;
 		lives = 4;
