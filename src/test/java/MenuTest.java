@@ -228,7 +228,7 @@ public class MenuTest
     Game.toMenu(false);
     Game.tap(49);
     Game.tap(57);
-    Game.tap(Game.FIRE - 1);
+    Game.tap(Game.LEFT);
     Game.tap(55);
     Game.tap(51);
     assertEquals("a wrong key starts the sequence over", 0, GameCanvas.maxStage);
