@@ -238,6 +238,6 @@ write('c', slots(levels))
 rate, count = 8000, 800
 wav = (b'RIFF' + struct.pack('<I', 36 + count) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, rate, rate, 1, 8)
        + b'data' + struct.pack('<I', count) + b'\x80' * count)
-track = b'\x00\xff\x2f\x00'
+track = b'\xda\x00\xff\x2f\x00'  # a minute of silence: end of track after 11520 ticks (120 beats)
 midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
 write('sound.bin', slots([wav] * 3 + [midi] * 9))

@@ -1969,12 +1969,12 @@ public final class GameCanvas extends Canvas
 
           if (tile < 0)
             continue;
-          int getTileId = tileLayers[layer][tile] & 0xFF;
+          int tileValue = tileLayers[layer][tile] & 0xFF;
 
           // Byte 255 is an empty cell. The low 7 bits index the tile kit row by row, and bit 0x80
           // mirrors the tile (transform 2 is TRANS_MIRROR).
-          if (getTileId != 255) {
-            int index = getTileId & 0x7F;
+          if (tileValue != 255) {
+            int index = tileValue & 0x7F;
 
             int tileRows = tileSizes[layer];
 

@@ -28,7 +28,7 @@ public class MenuTest
   }
 
   @Test
-  public void j03_soundTurnsOnAndOffFromMenuAndPause() throws Exception
+  public void j03_soundTurnsOnAndOffAndPlaysInTheMenuAndInPlay() throws Exception
   {
     Game.toMenu(false);
     Game.tap(Game.RIGHT);
@@ -42,15 +42,30 @@ public class MenuTest
     assertEquals("turning sound off stops the music", -1, GameCanvas.musicId);
     assertNull(GameCanvas.players[3]);
 
-    Game.play(0, 0);
-    Game.frames(2);
+    Game.tap(Game.FIRE);
+    Game.tap(Game.LEFT);
+    Game.tap(Game.FIRE);
+    Game.tap(Game.FIRE);
+    assertTrue(Game.until(11, 20));
+    Game.frames(1);
+    assertEquals("the stage music plays", 8, GameCanvas.musicId);
+    assertEquals(400, GameCanvas.players[3].getState());
+
+    Entity enemy = Game.beatEnemy();
+    assertEquals("a hit plays effect 0", 0, GameCanvas.sfxId);
+    assertNotNull(GameCanvas.players[0]);
+    assertTrue(enemy.dead);
+    int timer = GameCanvas.stateTimer;
+    Game.frames(3);
+    assertTrue("frames go on after the effect", GameCanvas.stateTimer > timer);
+
     Game.tap(Game.YES);
     assertEquals(12, GameCanvas.state);
     Game.tap(Game.DOWN);
     Game.tap(Game.FIRE);
-    assertTrue(GameCanvas.soundOn);
-    Game.tap(Game.FIRE);
     assertFalse(GameCanvas.soundOn);
+    Game.tap(Game.FIRE);
+    assertTrue(GameCanvas.soundOn);
   }
 
   @Test
