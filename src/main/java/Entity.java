@@ -968,7 +968,7 @@ public final class Entity
 							tryCollideSide(other);
 						else if (mode == 17 && frameDone && action == 15)
 							changeMode(18);
-					} else if ((posY - other.posY < 2048 || other.posY - posY < 2048)
+					} else if ((posY - other.posY < 2048 && other.posY - posY < 2048)
 							&& (GameCanvas.isKeyHeld(4) && posX > other.posX && facingLeft || GameCanvas.isKeyHeld(8)
 									&& posX < other.posX && !facingLeft))
 					{
@@ -2829,11 +2829,11 @@ public final class Entity
 	{
 		// Each random group is a run of (weight, code) pairs whose weights add up to 6300. The
 		// roll takes the first entry whose running total exceeds it, so weights 4410 and 1890 give
-		// 70 and 30 percent. randomRange includes 6300 itself.
+		// 70 and 30 percent. The roll is 0..6299, so it always falls below the last total.
 		final int entry = index + opTable[26];
 		int pos = entry * 2;
 		int total = 0;
-		final int roll = randomRange(0, 6300);
+		final int roll = randomRange(0, 6299);
 		while (total < 6300)
 		{
 			total += argTable[pos];
@@ -2982,9 +2982,9 @@ public final class Entity
 				}
 			}
 		}
-		if ((flags & 0x2) != 0)
+		final Entity drop;
+		if ((flags & 0x2) != 0 && (drop = GameCanvas.spawnActor(13, false)) != null)
 		{
-			final Entity drop = GameCanvas.spawnActor(13, false);
 			drop.posX = posX + (hitBox[0] << 8);
 			drop.posY = posY + (hitBox[1] << 8);
 
@@ -4246,10 +4246,10 @@ public final class Entity
 		Entity other;
 		if ((other = GameCanvas.getActor(tag)) == null)
 		{
-			if ((other = GameCanvas.spawnActor(tag, true)).state == 22)
+			if ((other = GameCanvas.spawnActor(tag, true)) != null && other.state == 22)
 			{
 				other.params[1] = 1;
-			} else if (other.state == 0)
+			} else if (other != null && other.state == 0)
 			{
 				// Picks the next of three variants after the player's: (extra + 1 + 3) % 3, so 2
 				// gives 0.
@@ -5165,6 +5165,8 @@ public final class Entity
 		byte bits = 0;
 		if (facingLeft)
 			bits = 1;
+		if (flipped)
+			bits += 2;
 		if (spawned)
 			bits += 4;
 		if (active)

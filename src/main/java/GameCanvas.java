@@ -848,9 +848,7 @@ public final class GameCanvas extends Canvas
   }
 
   public final void paint(Graphics graphics) {
-    if (mainGraphics == null) {
-      mainGraphics = graphics;
-    }
+    mainGraphics = graphics;
     updateInput();
 
     int lastState = state;
@@ -2102,6 +2100,7 @@ public final class GameCanvas extends Canvas
       RecordStore store = RecordStore.openRecordStore("TS", true);
 
       if (store.getNumRecords() == 0) {
+        store.closeRecordStore();
         return;
       }
       // Record 1 holds maxStage as a single byte.
@@ -2138,9 +2137,10 @@ public final class GameCanvas extends Canvas
   // slots 0..2 are wav effects, higher slots are midi music played on player 3
   private static void loadSounds(int index)
   {
+    DataInputStream stream = null;
     try
     {
-      DataInputStream stream = openStream("/sound.bin", index);
+      stream = openStream("/sound.bin", index);
       if (players == null) {
         players = new Player[4];
       }
@@ -2174,6 +2174,11 @@ public final class GameCanvas extends Canvas
     catch (Exception ex) {
       Exception e = ex;
       ex.printStackTrace();
+      try {
+        closeStream(stream);
+      }
+      catch (Exception closeFailed) {
+      }
     }
   }
 
@@ -3177,8 +3182,9 @@ public final class GameCanvas extends Canvas
 
     for (i = 0; i < entityCount; ++i) {
       Entity entity = entities[i];
-      // An entity that is not alwaysActive and is off screen is removed.
-      if ((entity.spawned) || (isOnScreen(entity)))
+      // An entity that is not alwaysActive and is off screen is removed, except the trap whose
+      // script is running.
+      if ((entity.spawned) || (isOnScreen(entity)) || (entity == interactTarget))
       {
         entity.update();
       } else {

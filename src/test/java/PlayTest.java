@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -39,6 +40,11 @@ public class PlayTest
     Entity hero = Game.hero();
     assertEquals(128, hero.posY >> 8);
     assertEquals("the HUD band is drawn", 0x7878C8, Game.pixel(64, 150));
+    Image other = Image.createImage(128, 160);
+    Game.canvas.paint(other.getGraphics());
+    int[] rgb = new int[1];
+    other.getRGB(rgb, 0, 1, 64, 150, 1, 1);
+    assertEquals("the frame goes to the Graphics it is painted with", 0x7878C8, rgb[0] & 0xFFFFFF);
 
     Game.walkTo(100, 60);
     assertEquals(100, hero.posX >> 8, 2);
@@ -94,6 +100,14 @@ public class PlayTest
     assertSame(enemy, Game.beatEnemy());
     assertTrue(enemy.dead);
     assertNotNull("a beaten enemy leaves its drop", Game.find(13));
+
+    Game.play(0, 0);
+    Game.walkTo(150, 100);
+    Entity full;
+    while ((full = GameCanvas.spawnActor(21, false)) != null) {
+      full.spawned = true;
+    }
+    assertTrue("with the pool full it is beaten without a drop", Game.beatEnemy().dead);
 
     Game.play(0, 1);
     Game.canvas.keyPressed(Game.RIGHT);

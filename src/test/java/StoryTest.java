@@ -58,5 +58,16 @@ public class StoryTest
     assertEquals("play resumes with the hero on the ground", 0, Game.hero().mode);
     assertEquals(128, Game.hero().posY >> 8);
     assertNull(GameCanvas.interactTarget);
+
+    Game.play(1, 0);
+    Game.walkTo(100, 100);
+    // the trap leaves the view as soon as the camera pans, and is not in the last pool slot
+    Entity trap = GameCanvas.interactTarget;
+    trap.tempX = 0;
+    Game.frames(2);
+    GameCanvas.spawnActor(21, false).spawned = true;
+    Game.frames(10);
+    Game.tap(Game.NO);
+    assertTrue("a pan that leaves the trap off screen still finishes the trap", trap.dead && trap.state == 22);
   }
 }
