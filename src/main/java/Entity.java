@@ -2777,8 +2777,8 @@ public final class Entity
 			// A matched code packs the new actionCode in its low byte and an amount in its high
 			// byte; tryInteract subtracts that amount from lives. Example: code 776 gives
 			// actionCode 8 and resultCode 3.
-			resultCode = (short) (tempCode >> 8);
-			tempCode = (short) (tempCode & 255);
+			resultCode = tempCode >> 8;
+			tempCode = tempCode & 255;
 			if (apply)
 			{
 				facingLeft = tempFacing;
@@ -2848,7 +2848,6 @@ public final class Entity
 
 	private void actionRange(final int condition)
 	{
-		int unusedA = 0, unusedB = 0;
 		final byte start = opTable[24];
 		final int end = (opTable[25] + start) * 2;
 		// Entries are scanned in table order and the first threshold greater than the condition
@@ -2865,7 +2864,6 @@ public final class Entity
 
 	private void actionExact(final int condition)
 	{
-		int unusedA = 0, unusedB = 0;
 		final byte start = opTable[28];
 		final int end = (opTable[29] + start) * 2;
 		for (int i = start * 2; i < end; i += 2)
@@ -2934,7 +2932,7 @@ public final class Entity
 				continue;
 			}
 			tempExtra = codeTable[i + 2];
-			resultCode = (short) (codeTable[i] >> 8);
+			resultCode = codeTable[i] >> 8;
 			if (place)
 				flags = tempExtra;
 			break;

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -17,11 +16,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas
   implements Runnable
 {
-  static final int fontHeight = Font.getFont(0, 1, 8).getHeight();
+  static final int fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
 
-  /**
-   * Font.getFont(0, 1, 8) is the system face, bold, medium size.
-   */
   static final int bottomPad = 32 - fontHeight;
   static Image[] tileImages;
   static byte[] tileSizes = new byte[2];
@@ -185,7 +181,7 @@ public final class GameCanvas extends Canvas
 
   public static Image loadingImage2;
 
-  static Font font = Font.getFont(0, 0, 8);
+  static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   static int lineHeight = font.getHeight();
 
@@ -595,7 +591,7 @@ public final class GameCanvas extends Canvas
       int vIndex = texts[0].indexOf("|");
 
       // Without a '|', substring(0, -1) throws and the catch leaves texts[0] as read.
-      texts[0] = new StringBuffer().append(texts[0].substring(0, vIndex)).append(((MIDlet)TS.instance).getAppProperty("MIDlet-Version")).append(texts[0].substring(vIndex + 1)).toString(); } catch (Exception localException) {
+      texts[0] = new StringBuffer().append(texts[0].substring(0, vIndex)).append(TS.instance.getAppProperty("MIDlet-Version")).append(texts[0].substring(vIndex + 1)).toString(); } catch (Exception localException) {
     }
   }
 
@@ -760,7 +756,7 @@ public final class GameCanvas extends Canvas
       for (int index = 0; index < 3; ++index) {
         tileLayers[index] = null;
       }
-      tileLayers = (byte[][])null;
+      tileLayers = null;
 
       for (int index = 0; index < 2; ++index) {
         tileImages[index] = null;
@@ -1563,8 +1559,7 @@ public final class GameCanvas extends Canvas
   protected final void keyReleased(int keyCode) {
     keysUpMask = keyToMask(keyCode);
 
-    // The xor with all ones inverts the mask, clearing just this key.
-    keysHeld &= (keysUpMask ^ 0xFFFFFFFF);
+    keysHeld &= ~keysUpMask;
   }
 
   private static boolean anyKeyPressed() {
@@ -1589,47 +1584,46 @@ public final class GameCanvas extends Canvas
 
   private static int keyToMask(int keyCode)
   {
-    // 48..57 are KEY_NUM0..KEY_NUM9, 35 is KEY_POUND and 42 is KEY_STAR. Masks 1|4 (5) step menus
-    // back and 2|8 (10) step them forward. 1048576 and 131072 both confirm (together 1179648), and
-    // 65536 goes back.
+    // Masks 1|4 (5) step menus back and 2|8 (10) step them forward. 1048576 and 131072 both
+    // confirm (together 1179648), and 65536 goes back.
     switch (keyCode) {
-    case 50:
+    case KEY_NUM2:
     case -1:
     case 1:
       return 1;
-    case 48:
+    case KEY_NUM0:
       return 16;
-    case 52:
+    case KEY_NUM4:
     case -3:
     case 2:
       return 4;
-    case 49:
+    case KEY_NUM1:
       return 32;
-    case 53:
+    case KEY_NUM5:
     case -5:
     case 20:
       return 1048576;
-    case 54:
+    case KEY_NUM6:
     case -4:
     case 5:
       return 8;
-    case 55:
+    case KEY_NUM7:
       return 2048;
-    case 56:
+    case KEY_NUM8:
     case -2:
     case 6:
       return 2;
-    case 57:
+    case KEY_NUM9:
       return 8192;
-    case 51:
+    case KEY_NUM3:
       return 128;
     case -7:
     case 22:
-    case 35:
+    case KEY_POUND:
       return 65536;
     case -6:
     case 21:
-    case 42:
+    case KEY_STAR:
       return 131072;
     case 23:
       return 262144;
@@ -2019,10 +2013,7 @@ public final class GameCanvas extends Canvas
     if (tile < 0) {
       return 1;
     }
-    byte type = tileLayers[2][tile];
-    if (type == -1) return -1;
-
-    return type;
+    return tileLayers[2][tile];
   }
 
   /**
@@ -2076,14 +2067,10 @@ public final class GameCanvas extends Canvas
     // length must stay below 10. Cells outside the map read as 1, and the shared array is
     // overwritten by the next call.
     for (int index = 0; index <= length; ++index) {
-      cellRow[index] = -1;
-
       int tile = tileIndex(col, row - index);
 
       if (tile >= 0) {
-        byte type = tileLayers[2][tile];
-
-        cellRow[index] = type;
+        cellRow[index] = tileLayers[2][tile];
       }
       else {
         cellRow[index] = 1;
@@ -2172,7 +2159,6 @@ public final class GameCanvas extends Canvas
       System.gc();
     }
     catch (Exception ex) {
-      Exception e = ex;
       ex.printStackTrace();
       try {
         closeStream(stream);
@@ -2186,9 +2172,8 @@ public final class GameCanvas extends Canvas
   {
     if (!soundOn) return;
 
-    // 400 is Player.STARTED. A request for the sound already playing is ignored rather than
-    // restarted.
-    if (((id <= 2) && (id == sfxId) && (players[id].getState() == 400)) || ((id > 2) && (id == musicId) && (players[3].getState() == 400)))
+    // A request for the sound already playing is ignored rather than restarted.
+    if (((id <= 2) && (id == sfxId) && (players[id].getState() == Player.STARTED)) || ((id > 2) && (id == musicId) && (players[3].getState() == Player.STARTED)))
     {
       return;
     }
@@ -2208,7 +2193,7 @@ public final class GameCanvas extends Canvas
       stopSound(3, false);
 
       // a lower effect does not interrupt a higher one that is still playing
-      if ((id <= sfxId) && ((id >= sfxId) || (players[sfxId].getState() == 400)))
+      if ((id <= sfxId) && ((id >= sfxId) || (players[sfxId].getState() == Player.STARTED)))
       {
         if (id < sfxId) {
           return;
@@ -2223,8 +2208,7 @@ public final class GameCanvas extends Canvas
     }
     try
     {
-      // 300 is Player.PREFETCHED.
-      if ((id <= 2) && (players[id].getState() == 300)) {
+      if ((id <= 2) && (players[id].getState() == Player.PREFETCHED)) {
         players[id].deallocate();
       }
       players[id].start();
@@ -2702,8 +2686,6 @@ public final class GameCanvas extends Canvas
       drawWrappedText(texts[Entity.speaker.dialogIndex], 31, 7, 91, 20);
       drawWrappedText(texts[Entity.speaker.dialogIndex], 31, 5, 91, 20);
 
-      textFlags = 0;
-
       textFlags = 1;
 
       setDrawColor(16777215);
@@ -2787,7 +2769,7 @@ public final class GameCanvas extends Canvas
 
     screenGraphics.setColor(16765696);
     // The bar is 103 px at 100 %, so 50 % fills 51 px.
-    screenGraphics.fillRect(16, 133, 103 * progress / 100, 3 + 0);
+    screenGraphics.fillRect(16, 133, 103 * progress / 100, 3);
 
     screenGraphics.drawImage(loadingImage1, 12 + 103 * progress / 100, 130, 3);
 
@@ -3024,16 +3006,16 @@ public final class GameCanvas extends Canvas
   {
     setDrawColor(16181259);
 
-    screenGraphics.setClip(0, 160 - (0 + fontHeight + 0 + 2), 128, 0 + fontHeight + 0 + 2);
+    screenGraphics.setClip(0, 160 - (fontHeight + 2), 128, fontHeight + 2);
 
     // The first label goes toward the right edge (anchor 24 is TOP|RIGHT) and the second at the
     // left edge (20 is TOP|LEFT).
     if (leftText != null) {
-      drawOutlinedText(leftText, 0, 160 - (0 + fontHeight), 128, 24, 16777215, 6820727);
+      drawOutlinedText(leftText, 0, 160 - fontHeight, 128, 24, 16777215, 6820727);
     }
 
     if (rightText != null)
-      drawOutlinedText(rightText, 0, 160 - (0 + fontHeight), 128, 20, 16777215, 6820727);
+      drawOutlinedText(rightText, 0, 160 - fontHeight, 128, 20, 16777215, 6820727);
   }
 
   private static void drawFooterForState()
@@ -3100,7 +3082,7 @@ public final class GameCanvas extends Canvas
     else if (target.state == 0) {
       if (target.mode == 11) {
         targetX = (target.posX >> 8) - 64;
-        targetY = (target.posY >> 8) - 94 + 0;
+        targetY = (target.posY >> 8) - 94;
       } else {
         if (cameraFixed) {
           targetX = (target.posX >> 8) - 64;
@@ -3109,18 +3091,18 @@ public final class GameCanvas extends Canvas
           if (target.facingLeft)
             targetX = (target.posX >> 8) - 85;
           else {
-            targetX = (target.posX >> 8) - 42 + 0;
+            targetX = (target.posX >> 8) - 42;
           }
         }
         else targetX = cameraX;
 
         if (target.mode == 2) {
-          targetY = (target.posY >> 8) - 142 + 0;
+          targetY = (target.posY >> 8) - 142;
         }
         else if (stage >= 6)
-          targetY = (target.posY >> 8) - 106 + -8 + 0;
+          targetY = (target.posY >> 8) - 106 - 8;
         else {
-          targetY = (target.posY >> 8) - 106 + 8 + 0;
+          targetY = (target.posY >> 8) - 106 + 8;
         }
       }
 
@@ -3130,7 +3112,7 @@ public final class GameCanvas extends Canvas
     else {
       targetX = (target.posX >> 8) - 42;
 
-      targetY = (target.posY >> 8) - 106 + -8 + 0;
+      targetY = (target.posY >> 8) - 106 - 8;
     }
     if (targetX > maxX) {
       targetX = maxX;
