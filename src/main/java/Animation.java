@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Image;
 
 public final class Animation {
     public int type;
-    public byte[] pixels;
-    public byte[] sizes;
+    public byte[] frameBoxes;
+    public byte[] actionLengths;
     public byte[] lengths;
     public byte[] indices;
     public short[] offsets;
-    public byte[][] blocks;
+    public byte[][] actionFrames;
     public byte[] speedIndex;
     public short[] coords;
-    public short[] rects;
+    public short[] speeds;
     public boolean shortPoints;
     public Image image;
     public SpriteBank frameSet;
@@ -23,26 +23,26 @@ public final class Animation {
 
     public final void read(DataInputStream in) throws Exception {
         type = in.readUnsignedShort();
-        int numVertices = in.readUnsignedShort();
+        int numCoords = in.readUnsignedShort();
         // Types 81-87 draw from a frame set and store only width/height per entry
         if (type != 87 && type != 86 && type != 83 && type != 81 && type != 82 &&
             type != 85 && type != 84) {
-            coords = new short[numVertices * 4];
+            coords = new short[numCoords * 4];
             shortPoints = false;
         } else {
-            coords = new short[numVertices * 2];
+            coords = new short[numCoords * 2];
             shortPoints = true;
         }
 
-        int strideBytes = shortPoints ? 2 : 4;
-        for (int i = 0; i < numVertices; i++) {
-            for (int c = 0; c < strideBytes; c++) {
-                coords[i * strideBytes + c] = in.readShort();
+        int stride = shortPoints ? 2 : 4;
+        for (int i = 0; i < numCoords; i++) {
+            for (int c = 0; c < stride; c++) {
+                coords[i * stride + c] = in.readShort();
             }
         }
 
         int numFrames = in.readUnsignedShort();
-        pixels = new byte[numFrames * 8];
+        frameBoxes = new byte[numFrames * 8];
         lengths = new byte[numFrames];
         offsets = new short[numFrames];
         // Offsets count parts rather than bytes; each part takes 4 bytes of indices, so byte
@@ -63,36 +63,36 @@ public final class Animation {
                 indices[base++] = in.readByte();
             }
 
-            // Each frame owns 8 bytes of pixels. Flag bit 0x80 fills the first 4 and bit 0x40 the
-            // last 4; an absent half stays zero.
+            // Each frame owns 8 bytes of frameBoxes, its hit box and then its draw box. Flag bit
+            // 0x80 fills the first 4 and bit 0x40 the last 4; an absent half stays zero.
             if ((flag & 0x80) != 0) {
-                in.readFully(pixels, i * 8, 4);
+                in.readFully(frameBoxes, i * 8, 4);
             }
             if ((flag & 0x40) != 0) {
-                in.readFully(pixels, i * 8 + 4, 4);
+                in.readFully(frameBoxes, i * 8 + 4, 4);
             }
         }
 
-        int numBlocks = in.readUnsignedShort();
-        sizes = new byte[numBlocks];
-        blocks = new byte[numBlocks][];
-        speedIndex = new byte[numBlocks];
-        for (int i = 0; i < numBlocks; i++) {
+        int numActions = in.readUnsignedShort();
+        actionLengths = new byte[numActions];
+        actionFrames = new byte[numActions][];
+        speedIndex = new byte[numActions];
+        for (int i = 0; i < numActions; i++) {
             int size = in.readByte();
-            sizes[i] = (byte) size;
-            blocks[i] = new byte[size * 2];
-            in.readFully(blocks[i], 0, size * 2);
+            actionLengths[i] = (byte) size;
+            actionFrames[i] = new byte[size * 2];
+            in.readFully(actionFrames[i], 0, size * 2);
             speedIndex[i] = in.readByte();
         }
 
-        // The stored byte is the count minus one, so at least one rectangle is always read.
-        int numRects = in.readByte() + 1;
-        rects = new short[numRects * 4];
-        for (int i = 0; i < numRects; i++) {
-            rects[i * 4 + 0] = in.readShort();
-            rects[i * 4 + 1] = in.readShort();
-            rects[i * 4 + 2] = in.readShort();
-            rects[i * 4 + 3] = in.readShort();
+        // The stored byte is the count minus one, so at least one speed entry is always read.
+        int numSpeeds = in.readByte() + 1;
+        speeds = new short[numSpeeds * 4];
+        for (int i = 0; i < numSpeeds; i++) {
+            speeds[i * 4 + 0] = in.readShort();
+            speeds[i * 4 + 1] = in.readShort();
+            speeds[i * 4 + 2] = in.readShort();
+            speeds[i * 4 + 3] = in.readShort();
         }
     }
 

@@ -5,7 +5,7 @@ public final class Entity
 	// positions and speeds are fixed point with 8 fractional bits
 	int posX;
 	int posY;
-	int timer;
+	int depth;
 	int velX;
 	int velY;
 	int accelX;
@@ -25,7 +25,7 @@ public final class Entity
 	int index;
 	short tag;
 	short[] params;
-	public boolean facingLeft, flipped, spawned, active, prevFacing, dead;
+	public boolean facingLeft, flipped, alwaysActive, active, prevFacing, dead;
 	// busy holds a speaker or trap while its panel or script runs; pendingCommands counts the
 	// script commands applied to this entity
 	boolean busy;
@@ -41,10 +41,10 @@ public final class Entity
 	int tempX, tempY;
 
 	int lives = 2;
-	byte extra = 0;
+	byte variant = 0;
 
 	static Entity speaker;
-	static boolean cameraLocked;
+	static boolean fireAttacks;
 	static Entity shadow;
 	Entity target;
 
@@ -342,7 +342,7 @@ public final class Entity
 	 * Returns the stored facing bit (value 1 of the byte at +4), the same bit loadState reads into
 	 * facingLeft.
 	 */
-	private static boolean isPassableTile(final int index)
+	private static boolean readSavedFacing(final int index)
 	{
 		final int offset = GameCanvas.levelOffsets[index] + 4;
 		if ((GameCanvas.levelData[offset] & 1) != 0)
@@ -350,7 +350,7 @@ public final class Entity
 		return false;
 	}
 
-	private static int readOffsetX(final int index)
+	private static int readSavedX(final int index)
 	{
 		// Reads the x that saveState writes, so after a save it returns the saved position, not
 		// necessarily the starting one.
@@ -360,7 +360,7 @@ public final class Entity
 		return GameCanvas.readBigEndian(GameCanvas.levelData, offset, 2) << 8;
 	}
 
-	private static int readOffsetY(final int index)
+	private static int readSavedY(final int index)
 	{
 		int offset = GameCanvas.levelOffsets[index] + 4;
 		offset++;
@@ -369,7 +369,7 @@ public final class Entity
 		return GameCanvas.readBigEndian(GameCanvas.levelData, offset, 2) << 8;
 	}
 
-	private static void writeTileDelta(final int index, final int action)
+	private static void writeSavedAction(final int index, final int action)
 	{
 		// Writes only the action byte (+3) of the actor's level record, the field loadState reads
 		// and saveState writes.
@@ -379,9 +379,9 @@ public final class Entity
 
 	private boolean isHazard()
 	{
-		// True for every actor whose timer is 21..69, plus the listed state and action pairs.
-		// Effects started with timer 70 stay outside.
-		if ((timer < 70 && timer > 20) || (state == 12 && (action == 8 || action == 4))
+		// True for every actor whose depth is 21..69, plus the listed state and action pairs.
+		// Effects started with depth 70 stay outside.
+		if ((depth < 70 && depth > 20) || (state == 12 && (action == 8 || action == 4))
 				|| (state == 11 && (action == 19 || action == 20 || action == 22 || action == 6)))
 		{
 			return true;
@@ -417,7 +417,7 @@ public final class Entity
 		final byte bits = level[offset++];
 		facingLeft = (bits & 1) != 0;
 		flipped = (bits & 2) != 0;
-		spawned = (bits & 4) != 0;
+		alwaysActive = (bits & 4) != 0;
 		active = (bits & 8) != 0;
 		dead = (bits & 16) != 0;
 
@@ -470,7 +470,7 @@ public final class Entity
 					if (player.velX >= 3328)
 					{
 						setAnimation(3, false);
-						timer = 61;
+						depth = 61;
 					} else
 					{
 						setAnimation(4, false);
@@ -542,7 +542,7 @@ public final class Entity
 					Entity linked;
 					if (action == 4)
 					{
-						timer = 10;
+						depth = 10;
 						if (GameCanvas.stage == 0)
 							setAnimation(0, true);
 						else
@@ -550,7 +550,7 @@ public final class Entity
 							setAnimation(1, true);
 						}
 						linked = GameCanvas.getActor(params[0]);
-						linked.timer = 40;
+						linked.depth = 40;
 						linked.tryAction(-9, linked.actionCode, true);
 					} else if (action == 0)
 					{
@@ -558,7 +558,7 @@ public final class Entity
 						{
 							linked.startTimedAction(9);
 							setAnimation(1, true);
-							writeTileDelta(index, 1);
+							writeSavedAction(index, 1);
 						}
 					}
 				}
@@ -695,7 +695,7 @@ public final class Entity
 		if (state == 0)
 		{
 			if (animation.frameSet != null)
-				animation.frameSet.setVariant(extra);
+				animation.frameSet.setVariant(variant);
 			if (mode == 9)
 			{
 				if (focusTarget != null)
@@ -802,7 +802,7 @@ public final class Entity
 		}
 
 		animation.draw(frame, (posX >> 8) - x, (posY >> 8) - y, facingLeft, flipped);
-		if (state == 0 && extra == 1)
+		if (state == 0 && variant == 1)
 			GameCanvas.levelSets[1].draw(frame, (posX >> 8) - x, (posY >> 8) - y, facingLeft, flipped);
 		nextFrame();
 	}
@@ -881,19 +881,19 @@ public final class Entity
 			if (other.state == 11 && other.action == 6 && overlapsTarget(other))
 			{
 				target = other;
-				// This is Entity.cameraLocked, separate from GameCanvas.cameraLocked. It is cleared
-				// only when standing level with the other actor and facing it.
+				// Fire lifts the other actor instead of attacking only while standing level with it
+				// and facing it.
 				if (posY == other.posY && (facingLeft && posX > other.posX || !facingLeft && posX < other.posX))
-					cameraLocked = false;
+					fireAttacks = false;
 				else
 				{
-					cameraLocked = true;
+					fireAttacks = true;
 					targetIndex = -1;
 				}
 
-				if (mode == 0 && !cameraLocked)
+				if (mode == 0 && !fireAttacks)
 				{
-					startTimedAction(other.posX == readOffsetX(other.index) ? 9 : 6);
+					startTimedAction(other.posX == readSavedX(other.index) ? 9 : 6);
 
 					if (GameCanvas.isKeyPressed(1048576))
 					{
@@ -993,7 +993,7 @@ public final class Entity
 						other.setAnimation(8, false);
 						if (GameCanvas.stage == 4)
 							other.velX = other.velX * 3 / 4;
-						other.timer = 0;
+						other.depth = 0;
 						posX = other.posX;
 					}
 				}
@@ -1002,7 +1002,7 @@ public final class Entity
 				{
 					setAnimation(9, false);
 					changeMode(7);
-					cameraLocked = true;
+					fireAttacks = true;
 				} else if (mode != 1 || posY != other.posY + (other.hitBox[1] << 8))
 				{
 					if (other.state == 13)
@@ -1118,12 +1118,12 @@ public final class Entity
 				clone.accelX = 0;
 				clone.velY = 0;
 				clone.velX = 0;
-				clone.extra = 0;
+				clone.variant = 0;
 				clone.action = action;
 				clone.frame = frame;
 				clone.mode = 14;
-				clone.timer = 30;
-				clone.spawned = true;
+				clone.depth = 30;
+				clone.alwaysActive = true;
 			}
 		}
 	}
@@ -1225,7 +1225,7 @@ public final class Entity
 					changeMode(pendingEvent);
 					break;
 				}
-				if (cameraLocked)
+				if (fireAttacks)
 					changeMode(5);
 				break;
 			}
@@ -1257,7 +1257,7 @@ public final class Entity
 			// In mode 1 horizontal speed always comes from the current animation's speed entry,
 			// mirrored for facing, never from input.
 			velX = animation.speedIndex[action];
-			velX = animation.rects[velX << 2];
+			velX = animation.speeds[velX << 2];
 			if (facingLeft)
 				velX = -velX;
 			break;
@@ -1686,16 +1686,16 @@ public final class Entity
 				velY = velY < 0 ? -1536 : 1536;
 			break;
 		case 14:
-			// extra steps 0, 3, 4 over two updates, and draw uses it as the frame variant. Then
+			// variant steps 0, 3, 4 over two updates, and draw passes it to the sprite bank. Then
 			// the clone goes and frees its count.
-			if (extra < 3)
+			if (variant < 3)
 			{
-				extra = 3;
+				variant = 3;
 				return;
 			}
-			if (extra == 3)
+			if (variant == 3)
 			{
-				extra = 4;
+				variant = 4;
 				return;
 			}
 			deactivate(false);
@@ -1928,8 +1928,8 @@ public final class Entity
 					posX = target.posX + (target.hitBox[0] - hitBox[2] << 8);
 				target.setAnimation(8, false);
 				target = null;
-				cameraLocked = true;
-				timer = 60;
+				fireAttacks = true;
+				depth = 60;
 				changeMode(0);
 			}
 			break;
@@ -2106,15 +2106,15 @@ public final class Entity
 				} else
 				{
 					other.lives = 24;
-					other.posX = readOffsetX(other.index);
-					other.posY = readOffsetY(other.index);
+					other.posX = readSavedX(other.index);
+					other.posY = readSavedY(other.index);
 				}
 			}
 		}
 		linkedIndex = -1;
 		GameCanvas.redrawHud = true;
-		GameCanvas.cameraX = GameCanvas.pendingTarget;
-		GameCanvas.cameraY = GameCanvas.pendingFlag;
+		GameCanvas.cameraX = GameCanvas.respawnCameraX;
+		GameCanvas.cameraY = GameCanvas.respawnCameraY;
 		GameCanvas.tileDirty = true;
 		if (GameCanvas.stage != 3 && GameCanvas.stage != 7)
 		{
@@ -2402,7 +2402,7 @@ public final class Entity
 				splash.posX = posX;
 				splash.posY = posY;
 				splash.setAnimation(24, false);
-				splash.timer = 61;
+				splash.depth = 61;
 				setAnimation(64, false);
 				changeMode(22);
 				posY -= 4096;
@@ -2721,7 +2721,7 @@ public final class Entity
 				{
 					if ((effect = GameCanvas.spawnActor(3, false)) != null)
 					{
-						effect.timer = 70;
+						effect.depth = 70;
 						if (action == 43 || action == 28 || action == 47)
 							effect.setAnimation(1, false);
 						else if (action == 22 || action == 23 || action == 41 || action == 44 || action == 45 || action == 8 || action == 16
@@ -2955,7 +2955,7 @@ public final class Entity
 		} else if (state == 6)
 		{
 			if (action == 29)
-				writeTileDelta(index, 0);
+				writeSavedAction(index, 0);
 		} else if (state == 4)
 		{
 			if (action == 13 || action == 14)
@@ -3018,8 +3018,8 @@ public final class Entity
 			lives = 6;
 			linkedIndex = -1;
 			flags = 0;
-			// timer 40 + index stays inside isHazard's 21..69 window while index is below 30.
-			timer = 40 + index;
+			// depth 40 + index stays inside isHazard's 21..69 window while index is below 30.
+			depth = 40 + index;
 			hooked = false;
 			loadTables();
 			actionCode = 2;
@@ -3044,7 +3044,7 @@ public final class Entity
 			break;
 		case 4:
 			dead = true;
-			writeTileDelta(index, action);
+			writeSavedAction(index, action);
 			saveState(GameCanvas.levelData, GameCanvas.levelOffsets[index]);
 			reapply = false;
 			break;
@@ -3055,7 +3055,7 @@ public final class Entity
 			} else if (reapply && rangeMax <= rangeMin && inRange(rangeMax, 2560))
 			{
 				// Restores the facing bit stored in the level record.
-				facingLeft = isPassableTile(index);
+				facingLeft = readSavedFacing(index);
 				reapply = false;
 			}
 			if (canReach())
@@ -3234,7 +3234,7 @@ public final class Entity
 			jumpTable = ANIM_JUMPS;
 			codeTable = ANIM_CODES;
 			if (action == 22)
-				timer = 20;
+				depth = 20;
 			if (subKind != 2 && subKind != 3)
 				break;
 			hooked = true;
@@ -3380,7 +3380,7 @@ public final class Entity
 					Entity linked;
 					if ((linked = GameCanvas.getActor(params[1])) != null)
 						linked.setAnimation(20, true);
-					writeTileDelta(index, 6);
+					writeSavedAction(index, 6);
 				}
 				break;
 			}
@@ -3563,7 +3563,7 @@ public final class Entity
 			linkedIndex = -1;
 			actionCode = 8;
 			setAnimation(0, true);
-			timer = 41;
+			depth = 41;
 			return;
 		}
 		case 7:
@@ -3576,10 +3576,10 @@ public final class Entity
 			actionCode = 5;
 			if (action == 7)
 			{
-				timer = 30;
+				depth = 30;
 				return;
 			}
-			timer = 20;
+			depth = 20;
 			return;
 		}
 		case 10:
@@ -3589,7 +3589,7 @@ public final class Entity
 				posX = source.posX;
 				posY = source.posY;
 				params[0] = source.params[0];
-				spawned = true;
+				alwaysActive = true;
 				if (source.subKind % 2 == 0)
 				{
 					setAnimation(0, true);
@@ -3613,7 +3613,7 @@ public final class Entity
 			else
 				subKind = 3;
 			actionCode = 10;
-			timer = 25;
+			depth = 25;
 			return;
 		case 14:
 		{
@@ -3631,10 +3631,10 @@ public final class Entity
 				// distance to the floor below, giving the lower bound rangeTop.
 				moveBy(132);
 				rangeTop = posY + (deltaY << 8);
-				timer = 33;
+				depth = 33;
 			} else
 			{
-				timer = 20;
+				depth = 20;
 				if (action == 0)
 				{
 					final Entity attached = GameCanvas.getActor(linkedIndex);
@@ -3781,7 +3781,7 @@ public final class Entity
 				if (action == 11)
 				{
 					setAnimation(12, true);
-					writeTileDelta(index, 12);
+					writeSavedAction(index, 12);
 					saveState(GameCanvas.levelData, GameCanvas.levelOffsets[index]);
 					category = 512;
 					return;
@@ -4217,8 +4217,8 @@ public final class Entity
 			{
 				savedX = posX;
 				savedY = posY;
-				GameCanvas.pendingTarget = GameCanvas.cameraX;
-				GameCanvas.pendingFlag = GameCanvas.cameraY;
+				GameCanvas.respawnCameraX = GameCanvas.cameraX;
+				GameCanvas.respawnCameraY = GameCanvas.cameraY;
 				savedFacing = player.facingLeft;
 				deactivate(true);
 				return;
@@ -4249,11 +4249,11 @@ public final class Entity
 				other.params[1] = 1;
 			} else if (other != null && other.state == 0)
 			{
-				// Picks the next of three variants after the player's: (extra + 1 + 3) % 3, so 2
+				// Picks the next of three variants after the player's: (variant + 1 + 3) % 3, so 2
 				// gives 0.
-				other.extra = (byte) (player.extra + 1);
-				other.extra += 3;
-				other.extra %= 3;
+				other.variant = (byte) (player.variant + 1);
+				other.variant += 3;
+				other.variant %= 3;
 				other.mode = 22;
 			}
 		} else if (other.state == 6)
@@ -4266,11 +4266,11 @@ public final class Entity
 		{
 			other.setAnimation(4, true);
 			if (GameCanvas.stage == 0)
-				writeTileDelta(other.index, 0);
+				writeSavedAction(other.index, 0);
 			else
-				writeTileDelta(other.index, 1);
+				writeSavedAction(other.index, 1);
 			final Entity linked = GameCanvas.getActor(other.params[0]);
-			writeTileDelta(linked.index, 0);
+			writeSavedAction(linked.index, 0);
 		} else if (other.state == 11)
 		{
 			if (other.action == 22)
@@ -4328,13 +4328,13 @@ public final class Entity
 					if ((piece = GameCanvas.spawnActor(13, false)) != null)
 					{
 						piece.setAnimation(1, true);
-						piece.timer = 30;
+						piece.depth = 30;
 						piece.posX = posX + spacing * i + offset;
 						piece.posY = posY + -2560 * i - 512;
 					}
 				}
 				setAnimation(action + 1, true);
-				writeTileDelta(index, action);
+				writeSavedAction(index, action);
 			}
 			break;
 		}
@@ -4343,7 +4343,7 @@ public final class Entity
 			if (frameDone)
 			{
 				setAnimation(18, true);
-				writeTileDelta(index, 18);
+				writeSavedAction(index, 18);
 				GameCanvas.registerActor(this, 1);
 			}
 			break;
@@ -4353,7 +4353,7 @@ public final class Entity
 			if (frameDone)
 			{
 				setAnimation(22, true);
-				writeTileDelta(index, action);
+				writeSavedAction(index, action);
 			}
 			break;
 		}
@@ -4389,7 +4389,7 @@ public final class Entity
 					player.posX = posX;
 					player.setAnimation(50, false);
 
-					player.timer = 10;
+					player.depth = 10;
 				} else if (lives == 10)
 				{
 					player.setFacing(prevFacing);
@@ -4415,7 +4415,7 @@ public final class Entity
 
 				if (player.mode == 0 && !player.overlapsTarget(this))
 				{
-					cameraLocked = true;
+					fireAttacks = true;
 					player.target = null;
 				}
 			}
@@ -4438,7 +4438,7 @@ public final class Entity
 			if (frameDone)
 			{
 				setAnimation(30, true);
-				writeTileDelta(index, action);
+				writeSavedAction(index, action);
 			}
 			break;
 		}
@@ -4897,9 +4897,9 @@ public final class Entity
 
 	public final void onStart()
 	{
-		// The default timer of 20 sits just below isHazard's 21..69 window; several states below
+		// The default depth of 20 sits just below isHazard's 21..69 window; several states below
 		// raise it into that window.
-		timer = 20;
+		depth = 20;
 		setAnimation(action, true);
 
 		tempX = 50;
@@ -4935,20 +4935,20 @@ public final class Entity
 					rangeMin = posX - (GameCanvas.cameraX << 8);
 				GameCanvas.cameraY = (posY >> 8) - 106;
 				// respawn() returns to this camera and position until a checkpoint replaces them.
-				GameCanvas.pendingTarget = GameCanvas.cameraX;
-				GameCanvas.pendingFlag = GameCanvas.cameraY;
-				timer = 60;
+				GameCanvas.respawnCameraX = GameCanvas.cameraX;
+				GameCanvas.respawnCameraY = GameCanvas.cameraY;
+				depth = 60;
 				savedX = posX;
 				savedY = posY;
 
 				lives = 4;
-				extra = character;
+				variant = character;
 
 				// The shadow is created once, with the first player.
 				shadow = GameCanvas.spawnActor(21, false);
 				shadow.lives = 1;
-				shadow.spawned = true;
-				shadow.timer = 59;
+				shadow.alwaysActive = true;
+				shadow.depth = 59;
 			}
 			break;
 		case 4:
@@ -4964,9 +4964,9 @@ public final class Entity
 		case 13:
 			tempX = 30;
 			if (action != 0 && action != 18)
-				timer = 30;
+				depth = 30;
 			else
-				timer = 41;
+				depth = 41;
 			if (state == 8)
 			{
 				category = 256;
@@ -4993,11 +4993,11 @@ public final class Entity
 			if (action == 2)
 			{
 				snapToGrid();
-				timer = 11;
+				depth = 11;
 			} else if (params[0] != -1)
-				timer = 30;
+				depth = 30;
 			else
-				timer = 10;
+				depth = 10;
 			break;
 		case 11:
 			if (action != 0 && action != 16 && action != 9 && action != 11 && action != 2 && action != 24 && action != 13 && action != 31
@@ -5008,21 +5008,21 @@ public final class Entity
 					if (action == 18)
 					{
 						tempX = 130;
-						timer = 9;
+						depth = 9;
 					} else if (action >= 19 && action <= 22)
 					{
 						tempX = 130;
-						timer = 9;
+						depth = 9;
 					}
 				} else
 				{
 					tempX = 130;
-					timer = 9;
+					depth = 9;
 				}
 			} else
 			{
 				tempX = 130;
-				timer = 30;
+				depth = 30;
 			}
 			if (action == 24)
 			{
@@ -5082,15 +5082,15 @@ public final class Entity
 			{
 				category = 512;
 			}
-			timer = 30;
+			depth = 30;
 			if (action == 14)
-				timer = 29;
+				depth = 29;
 			else if (action == 23)
-				timer = 31;
+				depth = 31;
 			break;
 		case 15:
 		case 18:
-			timer = 5;
+			depth = 5;
 			tempX = 130;
 			if (state == 15 && action < 6)
 			{
@@ -5101,9 +5101,9 @@ public final class Entity
 			break;
 		case 16:
 			if (action == 7)
-				timer = 25;
+				depth = 25;
 			else
-				timer = 31;
+				depth = 31;
 			if (action == 0)
 				GameCanvas.registerActor(this, 1);
 			break;
@@ -5127,7 +5127,7 @@ public final class Entity
 			{
 				setAnimation(11, true);
 			}
-			timer = 32;
+			depth = 32;
 			break;
 		case 22:
 			tempX = 130;
@@ -5165,7 +5165,7 @@ public final class Entity
 			bits = 1;
 		if (flipped)
 			bits += 2;
-		if (spawned)
+		if (alwaysActive)
 			bits += 4;
 		if (active)
 			bits += 8;
@@ -5194,7 +5194,7 @@ public final class Entity
 
 		frameIndex++;
 
-		if (frameIndex >= animation.sizes[action])
+		if (frameIndex >= animation.actionLengths[action])
 		{
 			frameIndex = 0;
 			frameDone = true;
@@ -5208,16 +5208,16 @@ public final class Entity
 	{
 		// blocks[action] holds (frame, duration) byte pairs. A negative byte is read as unsigned,
 		// so frames 0..255 are reachable.
-		frame = animation.blocks[action][frameIndex << 1];
+		frame = animation.actionFrames[action][frameIndex << 1];
 		if (frame < 0)
 			frame += 256;
-		frameLength = animation.blocks[action][(frameIndex << 1) + 1];
+		frameLength = animation.actionFrames[action][(frameIndex << 1) + 1];
 		applyFrameDims();
 	}
 
 	private void applyFrameDims()
 	{
-		if (frame < 0 || animation.pixels == null)
+		if (frame < 0 || animation.frameBoxes == null)
 			return;
 
 		// pixels holds 8 bytes per frame: the hit box (left, top, right, bottom), then the draw
@@ -5227,29 +5227,29 @@ public final class Entity
 
 		if (flipped)
 		{
-			hitBox[1] = (short) ((byte) -animation.pixels[i + 3]);
-			hitBox[3] = (short) ((byte) -animation.pixels[i + 1]);
-			drawBox[1] = (short) ((byte) -animation.pixels[i + 3 + 4]);
-			drawBox[3] = (short) ((byte) -animation.pixels[i + 1 + 4]);
+			hitBox[1] = (short) ((byte) -animation.frameBoxes[i + 3]);
+			hitBox[3] = (short) ((byte) -animation.frameBoxes[i + 1]);
+			drawBox[1] = (short) ((byte) -animation.frameBoxes[i + 3 + 4]);
+			drawBox[3] = (short) ((byte) -animation.frameBoxes[i + 1 + 4]);
 		} else
 		{
-			hitBox[1] = animation.pixels[i + 1];
-			hitBox[3] = animation.pixels[i + 3];
-			drawBox[1] = animation.pixels[i + 1 + 4];
-			drawBox[3] = animation.pixels[i + 3 + 4];
+			hitBox[1] = animation.frameBoxes[i + 1];
+			hitBox[3] = animation.frameBoxes[i + 3];
+			drawBox[1] = animation.frameBoxes[i + 1 + 4];
+			drawBox[3] = animation.frameBoxes[i + 3 + 4];
 		}
 		if (facingLeft)
 		{
-			hitBox[0] = (short) ((byte) -animation.pixels[i + 2]);
-			hitBox[2] = (short) ((byte) -animation.pixels[i]);
-			drawBox[0] = (short) ((byte) -animation.pixels[i + 2 + 4]);
-			drawBox[2] = (short) ((byte) -animation.pixels[i + 4]);
+			hitBox[0] = (short) ((byte) -animation.frameBoxes[i + 2]);
+			hitBox[2] = (short) ((byte) -animation.frameBoxes[i]);
+			drawBox[0] = (short) ((byte) -animation.frameBoxes[i + 2 + 4]);
+			drawBox[2] = (short) ((byte) -animation.frameBoxes[i + 4]);
 		} else
 		{
-			hitBox[0] = animation.pixels[i];
-			hitBox[2] = animation.pixels[i + 2];
-			drawBox[0] = animation.pixels[i + 4];
-			drawBox[2] = animation.pixels[i + 2 + 4];
+			hitBox[0] = animation.frameBoxes[i];
+			hitBox[2] = animation.frameBoxes[i + 2];
+			drawBox[0] = animation.frameBoxes[i + 4];
+			drawBox[2] = animation.frameBoxes[i + 2 + 4];
 		}
 	}
 
@@ -5281,7 +5281,7 @@ public final class Entity
 				effect = GameCanvas.spawnActor(3, false);
 				if (effect != null)
 				{
-					effect.timer = 70;
+					effect.depth = 70;
 					effect.setAnimation(2, true);
 					effect.posX = posX;
 					effect.posY = posY + (hitBox[1] << 8) / 2;
@@ -5468,7 +5468,7 @@ public final class Entity
 		if (score < 999)
 			score++;
 		item.setAnimation(2, true);
-		item.spawned = true;
+		item.alwaysActive = true;
 		GameCanvas.redrawHud = true;
 	}
 
@@ -5477,7 +5477,7 @@ public final class Entity
 		facingLeft = false;
 		flipped = false;
 		active = false;
-		spawned = false;
+		alwaysActive = false;
 		dead = false;
 		// After reset, params and the id fields read -1; effect is cleared when this actor was it.
 		for (int i = 0; i < 10; i++)
@@ -5496,7 +5496,7 @@ public final class Entity
 		linkedIndex = -1;
 		animation = null;
 		lives = 0;
-		extra = 0;
+		variant = 0;
 		subKind = 0;
 		category = 0;
 		dialogIndex = 0;
@@ -5522,14 +5522,14 @@ public final class Entity
 				velX = GameCanvas.cameraSpeed << 8;
 		} else
 		{
-			velX = animation.rects[(index << 2)];
+			velX = animation.speeds[(index << 2)];
 			if (facingLeft)
 				velX = -velX;
 		}
 		baseSpeed = velX;
-		velY = animation.rects[(index << 2) + 1];
-		accelX = animation.rects[(index << 2) + 2];
-		gravity = animation.rects[(index << 2) + 3];
+		velY = animation.speeds[(index << 2) + 1];
+		accelX = animation.speeds[(index << 2) + 2];
+		gravity = animation.speeds[(index << 2) + 3];
 		if (facingLeft)
 			accelX = -accelX;
 	}

@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas
 
   public static Graphics backGraphics;
 
-  static Entity hudSpriteA;
+  static Entity flashSprite;
 
   static Entity hudSpriteB;
 
@@ -159,9 +159,9 @@ public final class GameCanvas extends Canvas
 
   static final byte[] menuOffsets = { 0, 0, -2, 0, 10, 10, 0 };
 
-  static Entity player;
+  static Entity hudSprite;
 
-  static Entity playerHud;
+  static Entity itemSprite;
 
   static boolean redrawHud = false;
 
@@ -195,9 +195,9 @@ public final class GameCanvas extends Canvas
 
   public static int cameraY = -1;
 
-  public static int pendingTarget;
+  public static int respawnCameraX;
 
-  public static int pendingFlag;
+  public static int respawnCameraY;
 
   static Entity target;
 
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas
 
   static int cameraMargin;
 
-  static short[] hitBoxes;
+  static short[] spawnBoxes;
 
   static Entity[] entities;
 
@@ -286,10 +286,10 @@ public final class GameCanvas extends Canvas
       entities[index] = new Entity();
     }
 
-    player = new Entity();
-    playerHud = new Entity();
+    hudSprite = new Entity();
+    itemSprite = new Entity();
 
-    hudSpriteA = new Entity();
+    flashSprite = new Entity();
     hudSpriteB = new Entity();
 
     // The tile buffer wraps around. The 128x142 view spans at most 17 columns (16 + 1 = 136 px)
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas
 
   private static void unloadLevel()
   {
-    hitBoxes = null;
+    spawnBoxes = null;
 
     levelOffsets = null;
 
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas
 
     System.gc();
 
-    // Even the kept sets lose frameData and sprites here. enterLevel and setState(5) call
+    // Even the kept sets lose image and frameSet here. enterLevel and setState(5) call
     // prepare() on sets before they are used again.
     for (int index = 0; index < levelSets.length; ++index) {
       if (levelSets[index] != null) {
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas
 
     // One loading step runs per frame, so the loading bar is redrawn between steps. The order
     // matters: tiles give the map size used by enterLevel, and levelData must exist before
-    // loadHitBoxes parses it.
+    // loadSpawnBoxes parses it.
     if (stateTimer == 0) {
       splashImageAlt = null;
 
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas
       progress = 75;
     }
     if (stateTimer == 5) {
-      loadHitBoxes();
+      loadSpawnBoxes();
 
       progress = 85;
     }
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private static void loadHitBoxes() {
+  private static void loadSpawnBoxes() {
     // levelData starts with a 2-byte sprite count. Each record follows with a 2-byte length that
     // does not include itself, and the sprite's view box is stored as four shorts at record
     // offsets 10..17.
@@ -605,15 +605,15 @@ public final class GameCanvas extends Canvas
 
     int offset = 2;
 
-    hitBoxes = new short[spriteCount * 4];
+    spawnBoxes = new short[spriteCount * 4];
 
     for (int index = 0; index < spriteCount; ++index) {
       levelOffsets[index] = offset;
 
-      hitBoxes[(index << 2)] = (short)readBigEndian(levelData, offset + 10, 2);
-      hitBoxes[((index << 2) + 1)] = (short)readBigEndian(levelData, offset + 12, 2);
-      hitBoxes[((index << 2) + 2)] = (short)readBigEndian(levelData, offset + 14, 2);
-      hitBoxes[((index << 2) + 3)] = (short)readBigEndian(levelData, offset + 16, 2);
+      spawnBoxes[(index << 2)] = (short)readBigEndian(levelData, offset + 10, 2);
+      spawnBoxes[((index << 2) + 1)] = (short)readBigEndian(levelData, offset + 12, 2);
+      spawnBoxes[((index << 2) + 2)] = (short)readBigEndian(levelData, offset + 14, 2);
+      spawnBoxes[((index << 2) + 3)] = (short)readBigEndian(levelData, offset + 16, 2);
 
       // For example, a record at offset 2 with length 30 puts the next one at 34.
       offset += 2 + readBigEndian(levelData, offset, 2);
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas
 
       tileDirty = true;
 
-      Entity.cameraLocked = true;
+      Entity.fireAttacks = true;
 
       Entity.cloneCount = 0;
 
@@ -1004,14 +1004,14 @@ public final class GameCanvas extends Canvas
 
         drawOutlinedText(texts[35], 26, 40, 76, 17, 16777215, 6820727);
 
-        player.setAnimation(4, true);
-        player.draw(-22, -80);
+        hudSprite.setAnimation(4, true);
+        hudSprite.draw(-22, -80);
 
-        player.setAnimation(5, true);
-        player.draw(-52, -80);
+        hudSprite.setAnimation(5, true);
+        hudSprite.draw(-52, -80);
 
-        player.setAnimation(6, true);
-        player.draw(-82, -80);
+        hudSprite.setAnimation(6, true);
+        hudSprite.draw(-82, -80);
 
         graphics.setClip(0, 0, 128, 160);
 
@@ -1024,9 +1024,9 @@ public final class GameCanvas extends Canvas
         needsRedraw = false;
       }
       else {
-        player.setAnimation(7 + Entity.character, false);
+        hudSprite.setAnimation(7 + Entity.character, false);
 
-        player.draw(-22 - Entity.character * 30, -80);
+        hudSprite.draw(-22 - Entity.character * 30, -80);
       }
 
       screenGraphics.setClip(0, 0, 128, 160);
@@ -1441,15 +1441,15 @@ public final class GameCanvas extends Canvas
           entity.animation.draw(entity.frame, (entity.posX >> 8) - cameraX, (entity.posY >> 8) - cameraY, entity.facingLeft, entity.flipped);
         }
       }
-      if (Entity.player.extra == 1) {
+      if (Entity.player.variant == 1) {
         levelSets[1].draw(Entity.player.frame, (Entity.player.posX >> 8) - cameraX, (Entity.player.posY >> 8) - cameraY, Entity.player.facingLeft, Entity.player.flipped);
       }
 
-      hudSpriteA.posX = Entity.player.posX;
-      hudSpriteA.posY = Entity.player.posY;
+      flashSprite.posX = Entity.player.posX;
+      flashSprite.posY = Entity.player.posY;
 
-      hudSpriteA.setAnimation(0, false);
-      hudSpriteA.draw(cameraX, cameraY);
+      flashSprite.setAnimation(0, false);
+      flashSprite.draw(cameraX, cameraY);
 
       if (stateTimer > 8) {
         setState(11);
@@ -1487,10 +1487,10 @@ public final class GameCanvas extends Canvas
         progress = 80;
       }
       if (stateTimer == 4) {
-        player.init(20);
-        playerHud.init(15);
+        hudSprite.init(20);
+        itemSprite.init(15);
 
-        hudSpriteA.init(3);
+        flashSprite.init(3);
         hudSpriteB.init(23);
 
         progress = 100;
@@ -1823,15 +1823,15 @@ public final class GameCanvas extends Canvas
     }
     int i = low - 1;
     int j = high;
-    int pivot = entities[arr[high]].timer;
+    int pivot = entities[arr[high]].depth;
     while (true) {
       // The pivot is the last element, so i stops at high at the latest. j is kept from passing
       // low.
-      while ((entities[arr[(++i)]].timer < pivot))
+      while ((entities[arr[(++i)]].depth < pivot))
       {
       }
       do {
-        j--; } while ((pivot < entities[arr[j]].timer) && (j != low)
+        j--; } while ((pivot < entities[arr[j]].depth) && (j != low)
         );
 
       if (i >= j) {
@@ -2334,10 +2334,10 @@ public final class GameCanvas extends Canvas
           Entity.player.deactivate(true);
           Entity.player = entity;
           target = entity;
-          Entity.player.timer = 60;
+          Entity.player.depth = 60;
           Entity.player.lives = 4;
           entityRemoved = false;
-          Entity.character = entity.extra;
+          Entity.character = entity.variant;
           break;
         }
 
@@ -2535,11 +2535,11 @@ public final class GameCanvas extends Canvas
       screenGraphics.setColor(16711833);
       screenGraphics.fillRect(0, 0, 128, 18);
 
-      player.setAnimation(0, true);
-      player.draw(0, -18);
+      hudSprite.setAnimation(0, true);
+      hudSprite.draw(0, -18);
 
-      player.setAnimation(41, false);
-      player.draw(-72, -5);
+      hudSprite.setAnimation(41, false);
+      hudSprite.draw(-72, -5);
 
       screenGraphics.setClip(0, 0, 128, 18);
       screenGraphics.setColor(0);
@@ -2547,62 +2547,62 @@ public final class GameCanvas extends Canvas
       screenGraphics.drawString(String.valueOf(Entity.score), 85, 1, 20);
 
       if (Entity.player.lives > 0) {
-        player.setAnimation(37, false);
+        hudSprite.setAnimation(37, false);
 
         for (int i = 0; i < Entity.player.lives; ++i)
-          player.draw(-34 - i * 8, -6);
+          hudSprite.draw(-34 - i * 8, -6);
       }
     }
     if (Entity.pendingEvent != 0) {
       switch (Entity.pendingEvent) {
       case 9:
-        playerHud.setAnimation(10, false);
+        itemSprite.setAnimation(10, false);
 
         break;
       case 23:
       case 11:
-        playerHud.setAnimation(8, false);
+        itemSprite.setAnimation(8, false);
 
         break;
       case 15:
-        playerHud.setAnimation(6, false);
+        itemSprite.setAnimation(6, false);
 
         break;
       default:
         break;
       }
-      playerHud.draw(-110, -13);
+      itemSprite.draw(-110, -13);
     }
 
     if (hudIconFlag) {
-      player.setAnimation(34 + Entity.character, true);
+      hudSprite.setAnimation(34 + Entity.character, true);
 
       hudIconFlag = false;
     }
-    else if (player.frameDone)
+    else if (hudSprite.frameDone)
       switch (Entity.player.mode) {
       case 4:
-        player.setAnimation(19 + Entity.character, true);
+        hudSprite.setAnimation(19 + Entity.character, true);
 
         break;
       case 5:
-        player.setAnimation(31 + Entity.character, true);
+        hudSprite.setAnimation(31 + Entity.character, true);
 
         break;
       case 6:
-        player.setAnimation(28 + Entity.character, true);
+        hudSprite.setAnimation(28 + Entity.character, true);
 
         break;
       case 8:
         if (Entity.player.rangeRight > 0)
-          player.setAnimation(19 + Entity.character, true);
+          hudSprite.setAnimation(19 + Entity.character, true);
         else
-          player.setAnimation(10 + Entity.character, true);
+          hudSprite.setAnimation(10 + Entity.character, true);
         break;
       default:
-        player.setAnimation(10 + Entity.character, true);
+        hudSprite.setAnimation(10 + Entity.character, true);
       }
-    player.draw(-6, -18);
+    hudSprite.draw(-6, -18);
 
     screenGraphics.translate(0, -142);
 
@@ -2621,11 +2621,11 @@ public final class GameCanvas extends Canvas
         Entity e = entities[sortIndex[i]];
 
         if ((e.animation.frameSet != null) && (e.state == 0)) {
-          e.animation.frameSet.setVariant(e.extra);
+          e.animation.frameSet.setVariant(e.variant);
         }
         e.animation.draw(e.frame, (e.posX >> 8) - cameraX, (e.posY >> 8) - cameraY, e.facingLeft, e.flipped);
       }
-      if (Entity.player.extra == 1) {
+      if (Entity.player.variant == 1) {
         levelSets[1].draw(Entity.player.frame, (Entity.player.posX >> 8) - cameraX, (Entity.player.posY >> 8) - cameraY, Entity.player.facingLeft, Entity.player.flipped);
       }
     }
@@ -2636,8 +2636,8 @@ public final class GameCanvas extends Canvas
     if (dirty) {
       dirty = false;
 
-      player.setAnimation(39, true);
-      player.draw(0, -18 - bottomPad);
+      hudSprite.setAnimation(39, true);
+      hudSprite.draw(0, -18 - bottomPad);
 
       // the first letters of the text pick the speaker's portrait
       if (textPos == textEnd) {
@@ -2694,8 +2694,8 @@ public final class GameCanvas extends Canvas
       textFlags = 0;
     }
 
-    player.setAnimation(progress, false);
-    player.draw(-4, -30);
+    hudSprite.setAnimation(progress, false);
+    hudSprite.draw(-4, -30);
 
     screenGraphics.translate(0, -110);
 
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends Canvas
       // Byte 4 of a sprite record holds flags: a sprite can spawn only with 0x8 set, and with 0x4
       // set it spawns regardless of view. The same sprite is never spawned twice while its index
       // is in use.
-      if ((entityIndex[i] != -1) || (!hitTest(levelData[(levelOffsets[i] + 4)], i << 2))) continue;
+      if ((entityIndex[i] != -1) || (!canSpawn(levelData[(levelOffsets[i] + 4)], i << 2))) continue;
       spawnActor(i, true);
     }
 
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas
       Entity entity = entities[i];
       // An entity that is not alwaysActive and is off screen is removed, except the trap whose
       // script is running.
-      if ((entity.spawned) || (isOnScreen(entity)) || (entity == interactTarget))
+      if ((entity.alwaysActive) || (isOnScreen(entity)) || (entity == interactTarget))
       {
         entity.update();
       } else {
@@ -3182,29 +3182,29 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private static boolean hitTest(int type, int index)
+  private static boolean canSpawn(int flags, int index)
   {
-    if ((type & 0x8) == 0) {
+    if ((flags & 0x8) == 0) {
       return false;
     }
-    if ((type & 0x4) != 0) {
+    if ((flags & 0x4) != 0) {
       return true;
     }
     if (target == null)
     {
       return false;
     }
-    // hitBoxes holds minX, minY, maxX, maxY per sprite at index, index+1, index+2, index+3. The
+    // spawnBoxes holds minX, minY, maxX, maxY per sprite at index, index+1, index+2, index+3. The
     // sprite spawns when that box overlaps the 128x142 view.
-    int minX = hitBoxes[(index++)];
-    int minY = hitBoxes[(index++)];
+    int minX = spawnBoxes[(index++)];
+    int minY = spawnBoxes[(index++)];
 
     if ((cameraX + 128 < minX) || (cameraY + 142 < minY))
     {
       return false;
     }
-    int maxX = hitBoxes[(index++)];
-    int maxY = hitBoxes[index];
+    int maxX = spawnBoxes[(index++)];
+    int maxY = spawnBoxes[index];
 
     if ((cameraX > maxX) || (cameraY > maxY))
     {

@@ -175,7 +175,7 @@ public class MenuTest
 
     Game.play(0, 2);
     assertEquals(2, Entity.character);
-    assertEquals(2, Game.hero().extra);
+    assertEquals(2, Game.hero().variant);
     assertEquals("the hero's sprite bank shows the third colours", 2, GameCanvas.actors[0].variant);
   }
 

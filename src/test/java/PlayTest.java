@@ -105,7 +105,7 @@ public class PlayTest
     Game.walkTo(150, 100);
     Entity full;
     while ((full = GameCanvas.spawnActor(21, false)) != null) {
-      full.spawned = true;
+      full.alwaysActive = true;
     }
     assertTrue("with the pool full it is beaten without a drop", Game.beatEnemy().dead);
 
@@ -118,7 +118,7 @@ public class PlayTest
     assertEquals(3, Game.hero().lives);
     assertEquals(4, Game.hero().mode);
     Game.frames(1);
-    assertEquals("the second character's hurt face", 20, GameCanvas.player.action);
+    assertEquals("the second character's hurt face", 20, GameCanvas.hudSprite.action);
 
     boolean flash = false;
     for (int i = 0; i < 30 && !flash; ++i) {
@@ -156,12 +156,12 @@ public class PlayTest
     Game.beatEnemy();
     Game.runTo(400, 300);
     assertEquals(390, Entity.savedX >> 8);
-    assertTrue(GameCanvas.pendingTarget > 200);
+    assertTrue(GameCanvas.respawnCameraX > 200);
 
     Game.hero().lives = 0;
     Game.hero().respawn();
     assertEquals(390, Game.hero().posX >> 8);
-    assertEquals(GameCanvas.pendingTarget, GameCanvas.cameraX);
+    assertEquals(GameCanvas.respawnCameraX, GameCanvas.cameraX);
   }
 
   @Test

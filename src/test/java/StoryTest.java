@@ -65,7 +65,7 @@ public class StoryTest
     Entity trap = GameCanvas.interactTarget;
     trap.tempX = 0;
     Game.frames(2);
-    GameCanvas.spawnActor(21, false).spawned = true;
+    GameCanvas.spawnActor(21, false).alwaysActive = true;
     Game.frames(10);
     Game.tap(Game.NO);
     assertTrue("a pan that leaves the trap off screen still finishes the trap", trap.dead && trap.state == 22);
