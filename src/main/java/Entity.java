@@ -154,9 +154,10 @@ public final class Entity
 	private int moveFlags;
 	/**
 	 * Shared by all actors; the contents are only meaningful within one moveWithCollision call.
+	 * startBox holds the hit box edges before the move and sweptBox the edges moved by it.
 	 */
-	private static int[] scratchA = new int[4];
-	private static int[] scratchB = new int[4];
+	private static int[] sweptBox = new int[4];
+	private static int[] startBox = new int[4];
 	int baseSpeed;
 	byte lastHitCode;
 	static int bonusCombo, lastBonusTime;
@@ -3851,21 +3852,21 @@ public final class Entity
 		final int sideX = dx >= 0 ? 2 : 0;
 		final int sideY = dy >= 0 ? 3 : 1;
 
-		scratchB[sideX] = px + hitBox[sideX];
-		scratchB[sideY] = py + hitBox[sideY];
-		scratchB[2 - sideX] = px + hitBox[2 - sideX];
-		scratchB[4 - sideY] = py + hitBox[4 - sideY];
-		System.arraycopy(scratchB, 0, scratchA, 0, 4);
-		scratchA[sideX] += dx;
-		scratchA[sideY] += dy;
+		startBox[sideX] = px + hitBox[sideX];
+		startBox[sideY] = py + hitBox[sideY];
+		startBox[2 - sideX] = px + hitBox[2 - sideX];
+		startBox[4 - sideY] = py + hitBox[4 - sideY];
+		System.arraycopy(startBox, 0, sweptBox, 0, 4);
+		sweptBox[sideX] += dx;
+		sweptBox[sideY] += dy;
 		// Right and bottom edges are exclusive, so one pixel is taken off before dividing: a right
 		// edge at x 16 belongs to column 1, not column 2.
-		final int startCol = (scratchB[sideX] - (sideX >> 1)) / 8;
-		final int startRow = (scratchB[sideY] - (sideY >> 1)) / 8;
-		int col = (scratchA[2 - sideX] - (2 - sideX >> 1)) / 8;
-		final int firstRow = (scratchA[4 - sideY] - (4 - sideY >> 1)) / 8;
-		final int endCol = (scratchA[sideX] - (sideX >> 1)) / 8;
-		final int endRow = (scratchA[sideY] - (sideY >> 1)) / 8;
+		final int startCol = (startBox[sideX] - (sideX >> 1)) / 8;
+		final int startRow = (startBox[sideY] - (sideY >> 1)) / 8;
+		int col = (sweptBox[2 - sideX] - (2 - sideX >> 1)) / 8;
+		final int firstRow = (sweptBox[4 - sideY] - (4 - sideY >> 1)) / 8;
+		final int endCol = (sweptBox[sideX] - (sideX >> 1)) / 8;
+		final int endRow = (sweptBox[sideY] - (sideY >> 1)) / 8;
 
 		int hitX = -1;
 		int hitY = -1;
@@ -3906,26 +3907,26 @@ public final class Entity
 		if (hitX >= 0 && (mask & 2) != 0 && !onSlope)
 		{
 			moveFlags |= 2;
-			scratchA[sideX] = hitX;
+			sweptBox[sideX] = hitX;
 		}
 
 		if (hitY > 0 && (mask & 4) != 0)
 		{
 			moveFlags |= 4;
-			scratchA[sideY] = hitY;
+			sweptBox[sideY] = hitY;
 		}
 
 		if ((mask & 8) != 0)
 		{
-			int edgeX = scratchA[sideX];
-			int edgeY = scratchA[sideY];
-			final int fromX = scratchB[sideX];
-			final int fromY = scratchB[sideY];
+			int edgeX = sweptBox[sideX];
+			int edgeY = sweptBox[sideY];
+			final int fromX = startBox[sideX];
+			final int fromY = startBox[sideY];
 			for (int i = 0; i < GameCanvas.entityCount; ++i)
 			{
 				final Entity other = GameCanvas.entities[i];
 				final int collide;
-				if ((collide = pickTileCollide(other)) != 0 && other.overlapsRect(scratchA))
+				if ((collide = pickTileCollide(other)) != 0 && other.overlapsRect(sweptBox))
 				{
 					final int otherX = other.hitBox[2 - sideX] + (other.posX >> 8);
 					final int otherY = other.hitBox[4 - sideY] + (other.posY >> 8);
@@ -3947,7 +3948,7 @@ public final class Entity
 						targetIndex = other.index;
 						moveFlags |= 1024;
 					}
-					if (targetIndex != other.index && (collide & 2048) != 0 && other.overlapsRect(scratchB) && ((collide & 1536) != 0 || notifyTarget(other)))
+					if (targetIndex != other.index && (collide & 2048) != 0 && other.overlapsRect(startBox) && ((collide & 1536) != 0 || notifyTarget(other)))
 					{
 						targetIndex = other.index;
 						moveFlags |= 1536;
@@ -3956,14 +3957,14 @@ public final class Entity
 			}
 			if (targetIndex != -1)
 			{
-				scratchA[sideX] = edgeX;
-				scratchA[sideY] = edgeY;
+				sweptBox[sideX] = edgeX;
+				sweptBox[sideY] = edgeY;
 			}
 		}
 		if ((mask & 0x40000) != 0 && (moveFlags & 0x606) != 0)
 		{
-			int moveX = scratchA[sideX] - scratchB[sideX];
-			int moveY = scratchA[sideY] - scratchB[sideY];
+			int moveX = sweptBox[sideX] - startBox[sideX];
+			int moveY = sweptBox[sideY] - startBox[sideY];
 			// With 0x40000 the axis that was cut shorter decides how far both go, which keeps the
 			// direction. Example: dx 10 and dy 20 clipped to moveX 5 and moveY 20 give ratioX 512
 			// and ratioY 256, so moveY becomes 5120 / 512 = 10. A ratio under 256 (a move longer
@@ -3991,18 +3992,18 @@ public final class Entity
 					moveY = 0;
 				}
 			}
-			scratchA[sideX] = moveX + scratchB[sideX];
-			scratchA[sideY] = moveY + scratchB[sideY];
+			sweptBox[sideX] = moveX + startBox[sideX];
+			sweptBox[sideY] = moveY + startBox[sideY];
 		}
-		final int footX = scratchA[sideX] - hitBox[sideX];
-		final int footY = scratchA[sideY] - hitBox[sideY] - 1;
+		final int footX = sweptBox[sideX] - hitBox[sideX];
+		final int footY = sweptBox[sideY] - hitBox[sideY] - 1;
 		final int tileCol = footX / 8;
 		int tileRow = footY / 8;
 		int tile;
 		int band;
 		// If the foot tile is not a slope but the vertical edge sits exactly on a row boundary,
 		// the row below is checked as well, so a box resting on a slope top still snaps to it.
-		if ((band = tileBand(tile = GameCanvas.getTileAt(tileCol, tileRow))) == 0 && scratchA[sideY] % 8 == 0)
+		if ((band = tileBand(tile = GameCanvas.getTileAt(tileCol, tileRow))) == 0 && sweptBox[sideY] % 8 == 0)
 		{
 			tileRow++;
 			band = tileBand(tile = GameCanvas.getTileAt(tileCol, tileRow));
@@ -4012,14 +4013,14 @@ public final class Entity
 			// On a slope tile the vertical edge goes to the surface height from calcHeight, the
 			// probe flag 1 is dropped and the band (16 or 32) is reported. 0x80000 marks moving
 			// uphill: rightwards on band 32 tiles, leftwards on band 16 tiles.
-			scratchA[sideY] = (tileRow + 1) * 8 - calcHeight(footX % 8, tile) + hitBox[sideY];
+			sweptBox[sideY] = (tileRow + 1) * 8 - calcHeight(footX % 8, tile) + hitBox[sideY];
 			moveFlags &= ~1;
 			moveFlags |= band;
 			if (((band == 32) ^ (velX < 0)) && velX != 0)
 				moveFlags |= 524288;
 		}
-		deltaX = scratchA[sideX] - scratchB[sideX];
-		deltaY = scratchA[sideY] - scratchB[sideY];
+		deltaX = sweptBox[sideX] - startBox[sideX];
+		deltaY = sweptBox[sideY] - startBox[sideY];
 		// With 0x8000, a resting probe that would drop 20 px or more cancels the whole move and
 		// reports 32768 instead of flag 1.
 		if ((mask & 32768) != 0 && (moveFlags & 0x1) != 0 && deltaY >= 20)

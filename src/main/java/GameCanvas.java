@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas
 
       }
 
-      // The dialog closes after its last text, dialogEnd.
+      // The dialog closes after its last text, rangeRight.
       if (Entity.speaker.dialogIndex > Entity.speaker.rangeRight) {
         progress = 4;
 
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas
 
     screenGraphics.translate(0, -110);
 
-    // panelState 0..2 counts hudAnim up and turns 3 (waiting for keys) at 5. State 4 counts down
+    // rangeBottom 0..2 counts hudAnim up and turns 3 (waiting for keys) at 5. State 4 counts down
     // and frees the speaker at 0.
     if (Entity.speaker.rangeBottom <= 2) {
       if (hudAnim == 5) {
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas
       levelData[(levelOffsets[type] + 4)] = (byte)(levelData[(levelOffsets[type] + 4)] | 0x8);
     }
 
-    // The count is raised before onSpawn, so the new entity is already inside the active range.
+    // The count is raised before onStart, so the new entity is already inside the active range.
     ++entityCount;
 
     entity.onStart();
