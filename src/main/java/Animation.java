@@ -24,7 +24,7 @@ public final class Animation {
     public final void read(DataInputStream in) throws Exception {
         type = in.readUnsignedShort();
         int numCoords = in.readUnsignedShort();
-        // Types 81-87 draw from a frame set and store only width/height per entry
+        // Types 81-87 draw from a sprite bank and store only width/height per entry
         if (type != 87 && type != 86 && type != 83 && type != 81 && type != 82 &&
             type != 85 && type != 84) {
             coords = new short[numCoords * 4];

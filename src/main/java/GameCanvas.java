@@ -1968,13 +1968,13 @@ public final class GameCanvas extends Canvas
           if (tileValue != 255) {
             int index = tileValue & 0x7F;
 
-            int tileRows = tileSizes[layer];
+            int kitWidth = tileSizes[layer];
 
             // tileSizes holds the kit width in tiles. With an 8-tile-wide kit, index 10 is taken
             // from (16, 8).
-            int regionY = index / tileRows * 8;
+            int regionY = index / kitWidth * 8;
 
-            int regionX = index % tileRows * 8;
+            int regionX = index % kitWidth * 8;
 
             int transform = 0;
 

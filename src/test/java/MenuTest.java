@@ -3,12 +3,12 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J2..J8 and J19..J21: the menus, prompts, help, about and pause. */
+/** The menus, prompts, help, about and pause. */
 @RunWith(Emulator.class)
 public class MenuTest
 {
   @Test
-  public void j02_mainMenuWrapsAndSkipsStageSelectUntilUnlocked() throws Exception
+  public void mainMenuWrapsAndSkipsStageSelectUntilUnlocked() throws Exception
   {
     Game.toMenu(false);
     assertEquals(0, GameCanvas.menuIndex);
@@ -28,7 +28,7 @@ public class MenuTest
   }
 
   @Test
-  public void j03_soundTurnsOnAndOffAndPlaysInTheMenuAndInPlay() throws Exception
+  public void soundTurnsOnAndOffAndPlaysInTheMenuAndInPlay() throws Exception
   {
     Game.toMenu(false);
     Game.tap(Game.RIGHT);
@@ -69,7 +69,7 @@ public class MenuTest
   }
 
   @Test
-  public void j04_helpPagesToItsEndAndBackReturns() throws Exception
+  public void helpPagesToItsEndAndBackReturns() throws Exception
   {
     Game.toMenu(false);
     Game.tap(Game.LEFT);
@@ -102,7 +102,7 @@ public class MenuTest
   }
 
   @Test
-  public void j05_aboutShowsTheVersionPageByPage() throws Exception
+  public void aboutShowsTheVersionPageByPage() throws Exception
   {
     Game.toMenu(false);
     assertTrue(GameCanvas.texts[0].indexOf("Version 1.0.0") > 0);
@@ -125,7 +125,7 @@ public class MenuTest
   }
 
   @Test
-  public void j06_exitAsksThenEndsTheLoop() throws Exception
+  public void exitAsksThenEndsTheLoop() throws Exception
   {
     Game.toMenu(false);
     Game.tap(Game.LEFT);
@@ -143,7 +143,7 @@ public class MenuTest
   }
 
   @Test
-  public void j07_newGameAsksBeforeStartingOverOnceThereIsProgress() throws Exception
+  public void newGameAsksBeforeStartingOverOnceThereIsProgress() throws Exception
   {
     Game.toMenu(false);
     Game.tap(Game.FIRE);
@@ -164,7 +164,7 @@ public class MenuTest
   }
 
   @Test
-  public void j08_characterSelectColoursTheHero() throws Exception
+  public void characterSelectColoursTheHero() throws Exception
   {
     Game.toMenu(false);
     Game.tap(Game.FIRE);
@@ -180,7 +180,7 @@ public class MenuTest
   }
 
   @Test
-  public void j19_pauseResumesWhatItInterruptedAndAsksBeforeLeaving() throws Exception
+  public void pauseResumesWhatItInterruptedAndAsksBeforeLeaving() throws Exception
   {
     Game.play(0, 0);
     Game.frames(2);
@@ -220,7 +220,7 @@ public class MenuTest
   }
 
   @Test
-  public void j20_stageSelectListsClearedStagesAndStartsTheChosenOne() throws Exception
+  public void stageSelectListsClearedStagesAndStartsTheChosenOne() throws Exception
   {
     Game.toMenu(false);
     GameCanvas.maxStage = 2;
@@ -238,7 +238,7 @@ public class MenuTest
   }
 
   @Test
-  public void j21_keys1973UnlockEveryStage() throws Exception
+  public void keys1973UnlockEveryStage() throws Exception
   {
     Game.toMenu(false);
     Game.tap(49);

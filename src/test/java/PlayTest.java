@@ -6,12 +6,12 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J9..J16: loading a stage and playing it to its clear. */
+/** Loading a stage and playing it to its clear. */
 @RunWith(Emulator.class)
 public class PlayTest
 {
   @Test
-  public void j09_stageLoadsStepByStepIntoPlay() throws Exception
+  public void stageLoadsStepByStepIntoPlay() throws Exception
   {
     Game.toMenu(false);
     Game.tap(Game.FIRE);
@@ -34,7 +34,7 @@ public class PlayTest
   }
 
   @Test
-  public void j10_heroWalksTurnsJumpsAndLandsWithTheCameraAndHud() throws Exception
+  public void heroWalksTurnsJumpsAndLandsWithTheCameraAndHud() throws Exception
   {
     Game.play(0, 0);
     Entity hero = Game.hero();
@@ -68,7 +68,7 @@ public class PlayTest
   }
 
   @Test
-  public void j11_pickupsScoreWithACombandHealUpToFour() throws Exception
+  public void pickupsScoreWithAComboAndHealUpToFour() throws Exception
   {
     Game.play(0, 0);
     Entity.score = 0;
@@ -87,7 +87,7 @@ public class PlayTest
   }
 
   @Test
-  public void j12_fireBeatsAnEnemyAndItsTouchCostsAHeart() throws Exception
+  public void fireBeatsAnEnemyAndItsTouchCostsAHeart() throws Exception
   {
     Game.play(0, 0);
     Game.walkTo(150, 100);
@@ -130,7 +130,7 @@ public class PlayTest
   }
 
   @Test
-  public void j13_losingTheLastHeartFadesAndRespawnsWithFour() throws Exception
+  public void losingTheLastHeartFadesAndRespawnsWithFour() throws Exception
   {
     Game.play(0, 0);
     Game.walkTo(150, 100);
@@ -150,7 +150,7 @@ public class PlayTest
   }
 
   @Test
-  public void j14_checkpointMovesTheRespawnPoint() throws Exception
+  public void checkpointMovesTheRespawnPoint() throws Exception
   {
     Game.play(0, 0);
     Game.beatEnemy();
@@ -165,7 +165,7 @@ public class PlayTest
   }
 
   @Test
-  public void j15_theExitClearsTheStageSavesProgressAndLoadsTheNext() throws Exception
+  public void theExitClearsTheStageSavesProgressAndLoadsTheNext() throws Exception
   {
     Game.play(0, 0);
     Game.beatEnemy();
@@ -190,7 +190,7 @@ public class PlayTest
   }
 
   @Test
-  public void j16_autoScrollCarriesTheHeroAndAWallCostsAHeart() throws Exception
+  public void autoScrollCarriesTheHeroAndAWallCostsAHeart() throws Exception
   {
     Game.play(3, 0);
     Entity hero = Game.hero();

@@ -5,12 +5,12 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J1 start and J22 saved progress. */
+/** The start and the saved progress. */
 @RunWith(Emulator.class)
 public class StartTest
 {
   @Test
-  public void j01_startShowsSplashSoundPromptLoadingThenMenu() throws Exception
+  public void startShowsSplashSoundPromptLoadingThenMenu() throws Exception
   {
     Game.start();
 
@@ -39,7 +39,7 @@ public class StartTest
   }
 
   @Test
-  public void j22_progressIsReadBackAtTheNextStart() throws Exception
+  public void progressIsReadBackAtTheNextStart() throws Exception
   {
     Game.start();
     RecordStore store = RecordStore.openRecordStore("TS", true);

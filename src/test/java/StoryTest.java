@@ -3,12 +3,12 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J17 a speaker's dialog and J18 a trap's cutscene. */
+/** A speaker's dialog and a trap's cutscene. */
 @RunWith(Emulator.class)
 public class StoryTest
 {
   @Test
-  public void j17_speakerTalksPageByPageWithItsPortraitThenPlayResumes() throws Exception
+  public void speakerTalksPageByPageWithItsPortraitThenPlayResumes() throws Exception
   {
     Game.play(6, 0);
     assertEquals(19, GameCanvas.state);
@@ -39,7 +39,7 @@ public class StoryTest
   }
 
   @Test
-  public void j18_trapRunsItsCutsceneAndBackFastForwards() throws Exception
+  public void trapRunsItsCutsceneAndBackFastForwards() throws Exception
   {
     Game.play(1, 0);
     Game.walkTo(100, 100);
