@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -49,7 +51,7 @@ public class MenuTest
     assertTrue(Game.until(11, 20));
     Game.frames(1);
     assertEquals("the stage music plays", 8, GameCanvas.musicId);
-    assertEquals(400, GameCanvas.players[3].getState());
+    assertEquals(Player.STARTED, GameCanvas.players[3].getState());
 
     Entity enemy = Game.beatEnemy();
     assertEquals("a hit plays effect 0", 0, GameCanvas.sfxId);
